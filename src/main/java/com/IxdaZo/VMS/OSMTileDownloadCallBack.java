@@ -1,0 +1,8 @@
+package com.IxdaZo.VMS;
+
+/**
+ * Notified when the tile download count changes. The call carries no values.
+ */
+interface OSMTileDownloadCallBack {
+    public void downloadCountUpdated();
+}
