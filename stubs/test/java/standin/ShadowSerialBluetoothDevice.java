@@ -1,0 +1,85 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/**
+ * Stand-in for Bluetooth serial hardware: a shadow of BluetoothDevice (named in
+ * robolectric.properties) whose RFCOMM sockets are wired to the SerialDevice registered for the
+ * device's address, and whose name is that device's name on every BluetoothDevice object of the
+ * address.
+ */
+@Implements(BluetoothDevice.class)
+public class ShadowSerialBluetoothDevice extends ShadowBluetoothDevice {
+
+    private static final Map<String, SerialDevice> DEVICES = new ConcurrentHashMap<>();
+
+    @RealObject
+    private BluetoothDevice realDevice;
+
+    /** Makes the device known to the phone: registered for its address and paired (bonded). */
+    public static BluetoothDevice bond(SerialDevice device) {
+        DEVICES.put(device.address, device);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice bluetoothDevice = adapter.getRemoteDevice(device.address);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(bluetoothDevice);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return bluetoothDevice;
+    }
+
+    /** Forgets every stand-in device (between tests). */
+    public static void reset() {
+        for (SerialDevice device : DEVICES.values()) {
+            device.disconnect();
+        }
+        DEVICES.clear();
+    }
+
+    @Implementation
+    @Override
+    protected String getName() {
+        SerialDevice device = DEVICES.get(realDevice.getAddress());
+        return device != null ? device.name : super.getName();
+    }
+
+    @Implementation
+    @Override
+    protected int getBondState() {
+        return DEVICES.containsKey(realDevice.getAddress()) ? BluetoothDevice.BOND_BONDED : super.getBondState();
+    }
+
+    /** The stand-in's far end takes secure and insecure connections alike. */
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return createRfcommSocketToServiceRecord(uuid);
+    }
+
+    @Implementation
+    @Override
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        SerialDevice device = DEVICES.get(realDevice.getAddress());
+        if (device == null || !device.isPresent()) {
+            shadowOf(socket).setConnectException(new IOException("no device at " + realDevice.getAddress()));
+        } else {
+            device.attach(socket);
+        }
+        return socket;
+    }
+}
