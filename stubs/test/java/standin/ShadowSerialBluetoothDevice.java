@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -41,6 +43,17 @@ public class ShadowSerialBluetoothDevice extends ShadowBluetoothDevice {
         bonded.add(bluetoothDevice);
         shadowOf(adapter).setBondedDevices(bonded);
         return bluetoothDevice;
+    }
+
+    /** The stand-in devices in range, as a discovery finds them. */
+    public static List<BluetoothDevice> inRange() {
+        List<BluetoothDevice> found = new ArrayList<>();
+        for (SerialDevice device : DEVICES.values()) {
+            if (device.isPresent()) {
+                found.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address));
+            }
+        }
+        return found;
     }
 
     /** Forgets every stand-in device (between tests). */

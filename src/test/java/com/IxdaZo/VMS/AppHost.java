@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.ShadowSerialBluetoothDevice;
+
 /**
  * Plays Android's part around the app under Robolectric, and no more: grants the manifest's
  * permissions as the install of a low-target app does, runs the services that the app starts
@@ -36,6 +39,8 @@ public class AppHost {
     public ActivityController<MainActivity> main;
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId = 0;
+    private long discoveryStarted = 0;
+    private static final long DISCOVERY_MILLIS = 500;
 
     public AppHost() {
         app = (MediaMapperVMSApplication) RuntimeEnvironment.getApplication();
@@ -101,6 +106,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         do {
             deliverStartedServices();
+            finishDiscovery();
             idleFor(25);
             destroyStoppedServices();
             sleep(25);
@@ -130,6 +136,31 @@ public class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         run(100);
         return controller;
+    }
+
+    /**
+     * A Bluetooth discovery that the app started ends after a while, as the radio's does: each
+     * stand-in device in range is reported found, then the discovery finishes.
+     */
+    private void finishDiscovery() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isDiscovering()) {
+            discoveryStarted = 0;
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (discoveryStarted == 0) {
+            discoveryStarted = now;
+        } else if (now - discoveryStarted > DISCOVERY_MILLIS) {
+            adapter.cancelDiscovery();
+            discoveryStarted = 0;
+            for (BluetoothDevice device : ShadowSerialBluetoothDevice.inRange()) {
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                        .putExtra(BluetoothDevice.EXTRA_NAME, device.getName()));
+            }
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
     }
 
     private void deliverStartedServices() {
@@ -192,6 +223,7 @@ public class AppHost {
 
     /** Ends what is still running: the activity and every service, so that no thread outlives a test. */
     public void shutdown() {
+        ShadowSerialBluetoothDevice.reset();
         if (main != null && !main.get().isDestroyed()) {
             main.pause().stop().destroy();
         }
