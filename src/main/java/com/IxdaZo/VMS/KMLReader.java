@@ -2186,8 +2186,9 @@ public class KMLReader {
 					temp = temp.replace((char)32, (char)44);
 				}
 
-				// split into groups of three values
-				String [] s = temp.split(",");
+				// split into groups of three values; a run of separators (line breaks and
+				// indentation) counts as one
+				String [] s = temp.split(",+");
 				// For example, "10.5,50.2,100 10.6,50.3,100" becomes six tokens, read as two
 				// triples.
 				if (s != null) {
