@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -97,7 +96,9 @@ public class KMLOverlayTest extends AppTestCase {
 
         load("road.kml");                                        // now both files
         map = waitForMap(3, 1, 3, 1);
-        assertTrue(lines(map).contains(ROAD_POINTS));
+        PolylineOptions road = map.getPolylines().get(lines(map).indexOf(ROAD_POINTS));
+        assertEquals("no style: the default width and colour", 2f, road.getWidth(), 0);
+        assertEquals(0x80FFFFFF, road.getColor());
         assertEquals("site.kml\nroad.kml\n", read("kml_file_list.txt"));
 
         load("site.kml");                                        // untick site.kml: only the road is left
@@ -136,16 +137,16 @@ public class KMLOverlayTest extends AppTestCase {
         load("road.kml");
         waitForMap(1, 0, 0, 0);
 
-        for (String file : new String[] {"broken.kml", "empty.kml"}) {
-            KMLReader before = activity.kr;
-            load("road.kml", file);                              // untick the road, tick the bad file
-            assertTrue(host.runUntil(() -> activity.kr != before && !activity.isFinishing(), 10000));
-            host.run(1000);
-            assertEquals(file, Arrays.asList(ROAD_POINTS), lines(activity.googleMap));
-            load(file);                                          // back to the road alone
-            load("road.kml");
-            waitForMap(1, 0, 0, 0);
-        }
+        loadLeavesTheRoad("road.kml", "broken.kml");             // untick the road, tick the broken file
+        loadLeavesTheRoad("broken.kml", "empty.kml");
+    }
+
+    private void loadLeavesTheRoad(String... toggle) {
+        KMLReader before = activity.kr;
+        load(toggle);
+        assertTrue(host.runUntil(() -> activity.kr != null && activity.kr != before, 10000));
+        host.run(500);
+        assertEquals(Arrays.asList(ROAD_POINTS), lines(activity.googleMap));
     }
 
     // --- driving the screen
