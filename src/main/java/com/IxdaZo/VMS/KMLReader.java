@@ -1919,9 +1919,9 @@ public class KMLReader {
 						// an object here and is dropped.
 						if (!styles.containsKey(style.id)) {
 							styles.put(style.id, style);					
-							style = null;
 						}
 					}
+					style = null;
 				}
 				else {
 					// A Style with no id inside a Placemark becomes that placemark's embedded

@@ -32,7 +32,9 @@ public class KMLReaderTest extends AppTestCase {
                 + "<Placemark><Style><LineStyle><color>ff00ff00</color><width>2</width></LineStyle></Style>"
                 + "<LineString><coordinates>1,2,3 4,5,6</coordinates></LineString></Placemark>"
                 + "<Style id=\"s\"><LineStyle><color>ffffffff</color><width>9</width></LineStyle></Style>"
-                + "<Placemark><styleUrl>#s</styleUrl><LineString><coordinates>1,2,3 4,5,6</coordinates></LineString></Placemark>");
+                + "<Placemark><styleUrl>#s</styleUrl><LineString><coordinates>1,2,3 4,5,6</coordinates></LineString></Placemark>"
+                + "<Placemark><Style><LineStyle><width>3</width></LineStyle></Style>"
+                + "<LineString><coordinates>1,2,3 4,5,6</coordinates></LineString></Placemark>");
         assertEquals(1, completed);
         assertEquals("one shared style: the first 's', none for the style without id", 1, kr.styles.size());
         KMLReader.Style shared = kr.styles.get("s");
@@ -46,6 +48,8 @@ public class KMLReaderTest extends AppTestCase {
         assertEquals(0xFF00FF00, embedded.lineStyle.colour.getARGB());
         assertNull("no style carries over to the next placemark", kr.placeMarks.get(1).embeddedStyle);
         assertEquals("#s", kr.placeMarks.get(1).styleURL);
+        assertEquals("a repeated id does not swallow the next embedded style",
+                3f, kr.placeMarks.get(2).embeddedStyle.lineStyle.width.width, 0);
     }
 
     @Test
