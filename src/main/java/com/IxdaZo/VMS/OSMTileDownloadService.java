@@ -101,6 +101,11 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 		super.onStart(intent, startId);
 		
 		ServiceRequest serviceRequest = new ServiceRequest(intent,startId);
+		// STOP cancels the batch under way here: the queue processor only reaches it after the batch.
+		byte[] stop = intent != null ? intent.getByteArrayExtra("com.IxdaZo.VMS.OSMCommand") : null;
+		if( stop != null && new String(stop).equals("STOP") && obdl != null ) {
+			for( OSMBatchDownLoader b : obdl ) { if( b != null ) b.cancel(); }
+		}
 	
 		// Only the first start creates the queue, the processor thread, the notification and the
 		// monitor; later starts just enqueue.

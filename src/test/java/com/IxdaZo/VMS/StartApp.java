@@ -24,6 +24,7 @@ public class StartApp {
     @Test
     public void start() {
         AppHost host = new AppHost();
+        standin.TileServer.start(); // stands in for the OSM tile servers, as the HTTP proxy (http.proxyHost/Port)
         VMS333Device device = new VMS333Device("00:11:22:33:44:55", "VMS-333");
         ShadowSerialBluetoothDevice.bond(device);
         MainActivity activity = host.start();
