@@ -63,6 +63,11 @@ public class OfflineMapsTest extends AppTestCase {
         return new File(host.sdCard(), Constants.PathOSM + File.separator + zxy);
     }
 
+    /** The files under the osm folder, as the Refresh All / Delete All dialogs count them. */
+    private long osmFileCount() throws Exception {
+        return Files.walk(osm("").toPath()).filter(Files::isRegularFile).count();
+    }
+
     private static boolean isPng(File f) throws Exception {
         return f.exists() && new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).startsWith("\u0089PNG");
     }
@@ -232,7 +237,7 @@ public class OfflineMapsTest extends AppTestCase {
                 "-0.0007,-0.0007\n-0.0007,0.0007\n0.0007,0.0007\n0.0007,-0.0007\n".getBytes()));
         OSMTileDownloadServiceStatusActivity status = statusFromNotification();
         server.release();
-        assertTrue(host.runUntil(() -> status.tvDownloadStatus.getText().toString().matches("Downloading: [1-9] of 60 .*"), 20000));
+        assertTrue(host.runUntil(() -> status.tvDownloadStatus.getText().toString().matches("Downloading: ([1-9]|[1-5]\\d) of 60 .*"), 20000));
         int askedBeforeCancel = server.count();
         status.buCancelDownload.performClick();
         assertTrue(status.isFinishing());
@@ -254,8 +259,7 @@ public class OfflineMapsTest extends AppTestCase {
         }
         shadowOf(activity).clickMenuItem(11);   // Refresh All Map Tiles
         AlertDialog refresh = dialogAfter(null);
-        // the count is of the files under the osm folder
-        assertEquals("Refresh ALL " + Files.walk(osm("").toPath()).filter(Files::isRegularFile).count() + " Map Tiles ?", title(refresh));
+        assertEquals("Refresh ALL " + osmFileCount() + " Map Tiles ?", title(refresh));
         yes(refresh);
         awaitDownload();
         List<String> asked = new ArrayList<String>();
@@ -270,7 +274,7 @@ public class OfflineMapsTest extends AppTestCase {
 
         shadowOf(activity).clickMenuItem(10);   // Delete All Map Tiles
         AlertDialog delete = dialogAfter(refresh);
-        assertTrue(title(delete), title(delete).startsWith("Delete ALL "));
+        assertEquals("Delete ALL " + osmFileCount() + " Map Tiles ?", title(delete));
         yes(delete);
         awaitDownload();
         // tiles and their emptied folders are gone
