@@ -144,7 +144,8 @@ public class LRF2GPSTargetConversion {
         processGPSNMEA(GPSNMEASource1);
         // Sources are applied in order, so when both are RMC the second overwrites the first;
         // normally one is RMC and the other GGA.
-        processGPSNMEA(GPSNMEASource2);
+        if (GPSNMEASource2 != null)
+            processGPSNMEA(GPSNMEASource2);
         calculateTargetGPS(retain);
         bReturn = createTargetGPSDetails(retain);
 
@@ -460,7 +461,7 @@ public class LRF2GPSTargetConversion {
                     GPSMagneticVariationDirection = "" + GPSMagneticVariationDirection.charAt(0);
                     GPSMagneticVariation = fld[10] + "," + GPSMagneticVariationSign + "," + GPSMagneticVariationDirection;
                 } else if (fld.length > 11) {
-                    GPSMagneticVariationSign = fld[11];
+                    GPSMagneticVariationSign = fld[11].split("\\*")[0];
                     GPSMagneticVariation = fld[10] + "," + GPSMagneticVariationSign;
                 }
                 retain.gpsLatitude = MediaMapperVMSUtil.convertNMEALatLon2Decimal(GPSLatitude, GPSNorthSouth);

@@ -854,7 +854,7 @@ public class MediaMapperVMSUtil {
 
 	if (System.getProperty("DEBUG", "0").equals("1")) Log.w("MediaMapperVMSUtil", "convertLatLonDecimal2NMEALatLon() dSec = "+dSec);
 
-	String sSec = ""+dSec;
+	String sSec = java.math.BigDecimal.valueOf(dSec).toPlainString();
 
 	// Keeps "0." plus at most nine fraction digits of the minute remainder.
 	if (sSec.length() > 11) {

@@ -223,8 +223,8 @@ public class VectronixMeasurement
 		double d1 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance1, "Distance1".length(), Distance1.length() - "cm".length()));
 		double d2 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance2, "Distance2".length(), Distance2.length() - "cm".length()));
 		double d3 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance3, "Distance3".length(), Distance3.length() - "cm".length()));
-		double d4 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance4, "Distance4".length(), Distance4.length() - "cm".length()));
-		double d5 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance5, "Distance5".length(), Distance5.length() - "cm".length()));
+		double d4 = (Distance4 == null) ? 0.0 : MediaMapperVMSUtil.getDoubleValue(getSubString(Distance4, "Distance4".length(), Distance4.length() - "cm".length()));
+		double d5 = (Distance5 == null) ? 0.0 : MediaMapperVMSUtil.getDoubleValue(getSubString(Distance5, "Distance5".length(), Distance5.length() - "cm".length()));
 		
 		// Keeps the largest of the five readings. Zero or negative readings never win, so distance
 		// stays 0 if none is positive.
