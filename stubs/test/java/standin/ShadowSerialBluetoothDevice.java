@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
@@ -83,10 +84,11 @@ public class ShadowSerialBluetoothDevice extends ShadowBluetoothDevice {
         return createRfcommSocketToServiceRecord(uuid);
     }
 
+    /** A socket of its own for each connection (Robolectric's shadow hands out one shared socket). */
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         SerialDevice device = DEVICES.get(realDevice.getAddress());
         if (device == null || !device.isPresent()) {
             shadowOf(socket).setConnectException(new IOException("no device at " + realDevice.getAddress()));

@@ -634,7 +634,7 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
 	public void postBlue2CanConnected(String address, int index)
 	{	
 		// Only connections of the recorded LRF address raise LRFConnectionCount.
-		if((address != null) && (BTLRFAddress != null) && (address.equals(BTLRFAddress)))
+		if((address != null) && (BTLRFAddress != null) && (address.equals("LRF" + BTLRFAddress)))
 		{
 			LRFConnectionCount++;
 		}
