@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -106,7 +107,8 @@ public class LaserRangeFinderTest extends AppTestCase {
         sendFix(vms);
         assertTrue(host.runUntil(() -> service.getGPSString() != null && getCount(activity) == 4, 60000));
 
-        List<String> received = new ArrayList<>();
+        // a client of the service hears the readings and asks the LRFs to measure (no screen sends $GO)
+        List<String> received = new CopyOnWriteArrayList<>();
         activity.mService.registerCallback(new IVMSServiceCallback.Stub() {
             public void valueChanged(int value) {}
             public void imageUploadOkCount(int value) {}
