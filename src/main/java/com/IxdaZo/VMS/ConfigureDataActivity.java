@@ -924,7 +924,7 @@ public class ConfigureDataActivity extends Activity {
 					sb.append(",Any VMS333");
 				}
 				else {
-					sb.append("Any VMS333");
+					sb.append("Any VMS333,");
 					
 				}
 				intent.putExtra("ParameterValuesName", sb.toString().getBytes());
