@@ -50,6 +50,7 @@ public class KMLWriter {
 	 * before its thread ends.
 	 */
 	volatile boolean bRunning = false;
+	volatile Thread inputThread = null;
 	Context context = null;
 	int photoCount = 0;
 	int gasDataCount = 0;
@@ -149,7 +150,7 @@ public class KMLWriter {
 	
 	private void startInputProcessor() {
 		bRunning = true;
-		new Thread(new Runnable() {
+		(inputThread = new Thread(new Runnable() {
 			
 			QueueMessage message = null;
 			
@@ -167,7 +168,7 @@ public class KMLWriter {
 					processMessageQueue(message);
 				}
 			}
-		}).start();
+		})).start();
 	}
 	
 	/**
@@ -201,8 +202,9 @@ public class KMLWriter {
 					}
 					try { Thread.sleep(1000); } catch (Exception ignore) { }
 				}
-				// The final drain comes before the trailer so every placemark ends up inside the
-				// Document element.
+				// The final drain waits for the input thread's own, and comes before the trailer,
+				// so every placemark ends up inside the Document element.
+				try { inputThread.join(); } catch (Exception ignore) { }
 				emitOutput();
 				emitKMLTrailer();
 			}
@@ -1868,7 +1870,7 @@ public class KMLWriter {
 		sb.append("<Placemark>");
 		sb.append("<styleUrl>#lrf_linestyle</styleUrl>");
 		sb.append("<LineString>");
-		sb.append("<coordinates>" + gpsLongitude + "," + gpsLatitude + "," + gpsAltitude + "," + gpsTargetLongitude + "," + gpsTargetLatitude + "," + gpsTargetAltitude + "</coordinates>");
+		sb.append("<coordinates>" + gpsLongitude + "," + gpsLatitude + "," + gpsAltitude + " " + gpsTargetLongitude + "," + gpsTargetLatitude + "," + gpsTargetAltitude + "</coordinates>");
 		sb.append("</LineString>");
 		sb.append("</Placemark>\r\n");
 		return sb.toString();

@@ -906,39 +906,40 @@ class NMEABlue2Can {
 				B2Ccb.showVMS333NotificationLED(Color.RED, 500);
 			}
 		} else if (msg.startsWith("$PRHS,RMT,")) {
-			// Codes 1 and 3 count as presses, 0 and 2 as releases.
-			if (msg.startsWith("$PRHS,RMT,1")) {
-				if (gid != null) {
-					if (historicalGeoDataFTPressIndex >= historicalGeoDataSize) {
-						historicalGeoDataFTPressIndex = 0;
-					}
-					historicalGeoDataFTPress[historicalGeoDataFTPressIndex++] = gid;
-				}
-			} else if (msg.startsWith("$PRHS,RMT,3")) {
-				if (gid != null) {
-					if (historicalGeoDataFTPressIndex >= historicalGeoDataSize) {
-						historicalGeoDataFTPressIndex = 0;
-					}
-					historicalGeoDataFTPress[historicalGeoDataFTPressIndex++] = gid;
-				}
-			} else if (msg.startsWith("$PRHS,RMT,0")) {
-				if (gid != null) {
-					if (historicalGeoDataFTReleaseIndex >= historicalGeoDataSize) {
-						historicalGeoDataFTReleaseIndex = 0;
-					}
-					historicalGeoDataFTRelease[historicalGeoDataFTReleaseIndex++] = gid;
-				}
-			} else if (msg.startsWith("$PRHS,RMT,2")) {
-				if (gid != null) {
-					if (historicalGeoDataFTReleaseIndex >= historicalGeoDataSize) {
-						historicalGeoDataFTReleaseIndex = 0;
-					}
-					historicalGeoDataFTRelease[historicalGeoDataFTReleaseIndex++] = gid;
-				}
-			} else if (msg.length() > "$PRHS,RMT,".length() + 3
+			// Codes 1 and 3 count as presses, 0 and 2 as releases; two-digit codes are not theirs.
+			boolean bTwoDigits = msg.length() > "$PRHS,RMT,".length() + 3
 				&& Character.isDigit(msg.charAt("$PRHS,RMT,".length() + 0))
 				&& Character.isDigit(msg.charAt("$PRHS,RMT,".length() + 1)) 
-				&& (msg.charAt("$PRHS,RMT,".length() + 2) == '*' || msg.charAt("$PRHS,RMT,".length() + 2) == ',')) {
+				&& (msg.charAt("$PRHS,RMT,".length() + 2) == '*' || msg.charAt("$PRHS,RMT,".length() + 2) == ',');
+			if (!bTwoDigits && msg.startsWith("$PRHS,RMT,1")) {
+				if (gid != null) {
+					if (historicalGeoDataFTPressIndex >= historicalGeoDataSize) {
+						historicalGeoDataFTPressIndex = 0;
+					}
+					historicalGeoDataFTPress[historicalGeoDataFTPressIndex++] = gid;
+				}
+			} else if (!bTwoDigits && msg.startsWith("$PRHS,RMT,3")) {
+				if (gid != null) {
+					if (historicalGeoDataFTPressIndex >= historicalGeoDataSize) {
+						historicalGeoDataFTPressIndex = 0;
+					}
+					historicalGeoDataFTPress[historicalGeoDataFTPressIndex++] = gid;
+				}
+			} else if (!bTwoDigits && msg.startsWith("$PRHS,RMT,0")) {
+				if (gid != null) {
+					if (historicalGeoDataFTReleaseIndex >= historicalGeoDataSize) {
+						historicalGeoDataFTReleaseIndex = 0;
+					}
+					historicalGeoDataFTRelease[historicalGeoDataFTReleaseIndex++] = gid;
+				}
+			} else if (!bTwoDigits && msg.startsWith("$PRHS,RMT,2")) {
+				if (gid != null) {
+					if (historicalGeoDataFTReleaseIndex >= historicalGeoDataSize) {
+						historicalGeoDataFTReleaseIndex = 0;
+					}
+					historicalGeoDataFTRelease[historicalGeoDataFTReleaseIndex++] = gid;
+				}
+			} else if (bTwoDigits) {
 				// two-digit footswitch number: odd = pressed, even = released
 				
 				if (System.getProperty("DEBUG", "0").equals("1")) {
