@@ -2,15 +2,11 @@ package com.IxdaZo.VMS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.QuietVMS333Device;
 import standin.ShadowSerialBluetoothDevice;
-import standin.VMS333Device;
 
 /**
  * The device commands of MainActivity's screens, pressed as a user does, read at the stand-in
