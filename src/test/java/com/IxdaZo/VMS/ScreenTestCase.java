@@ -16,11 +16,6 @@ import standin.VMS333Device;
 /** Finding and pressing MainActivity's buttons as a user does, and reading what the VMS-333 got. */
 public abstract class ScreenTestCase extends AppTestCase {
 
-    static {
-        // Spinners report a selection on their next layout, as Android's do, not inside setSelection.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     protected MainActivity activity;
     protected VMS333Device device;
 
