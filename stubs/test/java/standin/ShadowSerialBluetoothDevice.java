@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
@@ -86,10 +87,14 @@ public class ShadowSerialBluetoothDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        // A socket of its own for each call: the shadow's default is one socket for every device
+        // and every attempt, which stays closed once a link has dropped.
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         SerialDevice device = DEVICES.get(realDevice.getAddress());
         if (device == null || !device.isPresent()) {
+            // The shadow throws the connect exception only from a closed socket.
             shadowOf(socket).setConnectException(new IOException("no device at " + realDevice.getAddress()));
+            socket.close();
         } else {
             device.attach(socket);
         }

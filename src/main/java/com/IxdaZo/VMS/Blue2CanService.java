@@ -1382,7 +1382,7 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
 							// nextInt(3000) gives 0..2999, so a start is posted 1000..3999 ms
 							// ahead; for example, 1500 gives a 2500 ms delay.
 							delay = rand.nextInt(3000) + 1000;					    	
-							StartB2C s = new StartB2C(BTAddress,b2cS,BTAddressIndex++);
+							StartB2C s = new StartB2C(BTAddress,b2cS,BTAddressIndex++ % GPSService.maxB2CCount);
 							mHandler.postDelayed(s, delay);
 							
 							if(System.getProperty("DEBUG","0").equals("1")) Log.w("Blue2CanService","starting NMEABlue2Can() [" + BTAddressIndex + "] " + BTAddress);
