@@ -103,11 +103,9 @@ public class DeviceLinkTest extends AppTestCase {
         device.send("$PRHS,RMT,1*2A");
         device.send("$PRHS,RMT,0*2B");
         // a release makes the app ask the unit for its intervalometry state
-        assertTrue(await(() -> receivedAfter(device, sent, "$I")));
+        assertTrue(await(() -> receivedAfter(device, sent, "$I") && main.historicalPhotoDataIndex == 1
+                && main.historicalFTPressIndex == 1 && main.historicalFTReleaseIndex == 1));
         assertEquals(1, main.historicalGPSDataIndex);
-        assertEquals(1, main.historicalPhotoDataIndex);
-        assertEquals(1, main.historicalFTPressIndex);
-        assertEquals(1, main.historicalFTReleaseIndex);
 
         // the screen is built anew and pulls the four histories back from the service
         host.main.pause().stop().destroy();
