@@ -75,7 +75,7 @@ public class DeviceLinkTest extends AppTestCase {
         press(main.but1);
         ConfigureDataActivity configure = host.startedActivity(main, ConfigureDataActivity.class).get();
         assertFalse(configure.vmsStatus.bState);
-        // every failed attempt gets a connection slot of its own
+        // the unit stays away for more attempts than GPSService has connection slots
         assertTrue(host.runUntil(() -> b2c.BTAddressIndex > GPSService.maxB2CCount, 200000));
 
         int sent = device.received().size();
