@@ -91,7 +91,9 @@ public class ShadowSerialBluetoothDevice extends ShadowBluetoothDevice {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         SerialDevice device = DEVICES.get(realDevice.getAddress());
         if (device == null || !device.isPresent()) {
+            // The shadow throws the connect exception only from a closed socket.
             shadowOf(socket).setConnectException(new IOException("no device at " + realDevice.getAddress()));
+            socket.close();
         } else {
             device.attach(socket);
         }
