@@ -104,10 +104,14 @@ public class AppHost {
     /** Runs the app for the given time: service starts, main-looper messages and the app's threads. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long tick = System.currentTimeMillis();
         do {
             deliverStartedServices();
             finishDiscovery();
-            idleFor(25);
+            // the main looper's clock keeps pace with the real time that the app's threads see
+            long now = System.currentTimeMillis();
+            idleFor(now - tick);
+            tick = now;
             destroyStoppedServices();
             sleep(25);
         } while (System.currentTimeMillis() < end);
