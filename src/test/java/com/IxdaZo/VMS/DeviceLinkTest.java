@@ -102,18 +102,21 @@ public class DeviceLinkTest extends AppTestCase {
         device.send("$X");
         device.send("$PRHS,RMT,1*2A");
         device.send("$PRHS,RMT,0*2B");
+        // numbered trigger 2: 13 is its press, 12 its release
+        device.send("$PRHS,RMT,13*50");
+        device.send("$PRHS,RMT,12*51");
         // a release makes the app ask the unit for its intervalometry state
         assertTrue(await(() -> receivedAfter(device, sent, "$I") && main.historicalPhotoDataIndex == 1
-                && main.historicalFTPressIndex == 1 && main.historicalFTReleaseIndex == 1));
+                && main.historicalFTPressIndex == 2 && main.historicalFTReleaseIndex == 2));
         assertEquals(1, main.historicalGPSDataIndex);
 
         // the screen is built anew and pulls the four histories back from the service
         host.main.pause().stop().destroy();
         MainActivity again = host.start();
-        assertTrue(await(() -> again.historicalFTReleaseIndex == 1));
+        assertTrue(await(() -> again.historicalFTReleaseIndex == 2));
         assertEquals(1, again.historicalGPSDataIndex);
         assertEquals(1, again.historicalPhotoDataIndex);
-        assertEquals(1, again.historicalFTPressIndex);
+        assertEquals(2, again.historicalFTPressIndex);
         assertEquals(48.1173, latitude(again.historicalGPSData[0]), 1e-4);
         assertEquals(48.1173, latitude(again.historicalPhotoData[0]), 1e-4);
         assertEquals(48.1173, latitude(again.historicalFTPress[0]), 1e-4);
