@@ -118,7 +118,7 @@ class NMEADisplay implements LocationListener {
 			// Requests updates every 250 ms with no minimum distance.
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					250, 0, this);
-			lm.addNmeaListener(nmeaListener);
+			lm.addNmeaListener(nmeaMessageListener);
 			if(preferences.getString("BlueToothGPS",
 					"false").equals("true")) {
 				bUsingBlueToothGPS = true;
@@ -147,7 +147,7 @@ class NMEADisplay implements LocationListener {
 		if (startLocationCount == 1) {
 			startLocationCount = 0;
 			lm.removeUpdates(this);
-			lm.removeNmeaListener(nmeaListener);
+			lm.removeNmeaListener(nmeaMessageListener);
 			if(bUsingBlueToothGPS)
 				stopBlueToothGPS();
 			if (System.getProperty("DEBUG", "0").equals("1"))
@@ -204,6 +204,10 @@ class NMEADisplay implements LocationListener {
 			}
 		}
 	};
+
+	// From API 24 LocationManager hands NMEA only to an OnNmeaMessageListener; it passes each
+	// sentence on to nmeaListener.
+	android.location.OnNmeaMessageListener nmeaMessageListener = (nmea, timestamp) -> nmeaListener.onNmeaReceived(timestamp, nmea);
 
 	/**
 	 * Builds a PRHS RMC record holding the system time corrected by SyncTimeOffset, formatted in
