@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
@@ -86,10 +87,13 @@ public class ShadowSerialBluetoothDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        // a socket of its own for each connection: the plain shadow hands out one shared socket,
+        // which stays closed once a link has dropped
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         SerialDevice device = DEVICES.get(realDevice.getAddress());
         if (device == null || !device.isPresent()) {
             shadowOf(socket).setConnectException(new IOException("no device at " + realDevice.getAddress()));
+            socket.close(); // the shadow's connect() throws that exception only on a closed socket
         } else {
             device.attach(socket);
         }

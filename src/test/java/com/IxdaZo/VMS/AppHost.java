@@ -166,6 +166,11 @@ public class AppHost {
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            // Robolectric lists bindService intents among the started ones; Android starts nothing
+            // for them. Every start the app sends carries a command extra, its binds none.
+            if (intent.getExtras() == null) {
+                continue;
+            }
             Class<? extends Service> type = serviceClass(intent.getComponent());
             service(type);
             @SuppressWarnings("unchecked")
