@@ -205,8 +205,8 @@ class NMEADisplay implements LocationListener {
 		}
 	};
 
-	// From API 24 LocationManager hands NMEA only to an OnNmeaMessageListener; it passes each
-	// sentence on to nmeaListener.
+	// Newer LocationManagers hand NMEA only to an OnNmeaMessageListener (addNmeaListener with a
+	// GpsStatus.NmeaListener does nothing); this one passes each sentence on to nmeaListener.
 	android.location.OnNmeaMessageListener nmeaMessageListener = (nmea, timestamp) -> nmeaListener.onNmeaReceived(timestamp, nmea);
 
 	/**

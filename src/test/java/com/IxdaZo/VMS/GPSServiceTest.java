@@ -7,24 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.RemoteException;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -60,8 +58,8 @@ public class GPSServiceTest extends AppTestCase {
         return lm;
     }
 
-    private static Location fix(String provider, double lat, double lon) {
-        Location location = new Location(provider);
+    private static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
@@ -85,7 +83,7 @@ public class GPSServiceTest extends AppTestCase {
         for (String nmea : new String[] {GGA, RMC, GSA, GSV, RMC_VOID, RMC_BAD_CHECKSUM}) {
             lm.simulateNmeaMessage(nmea, System.currentTimeMillis());
         }
-        lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.1173, 11.5167));
+        lm.simulateLocation(fix(48.1173, 11.5167));
         assertTrue(device.received().toString(),
                 host.runUntil(() -> device.received().contains(RMC_BAD_CHECKSUM), 10000));
         host.run(300);
@@ -144,7 +142,7 @@ public class GPSServiceTest extends AppTestCase {
         receiver.send(RMC);
         assertTrue(host.runUntil(() -> provider(gps).equals("bluetooth_gps"), 10000));
         // the phone's fix is left aside while the Bluetooth GPS is in use
-        lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 1, 2));
+        lm.simulateLocation(fix(1, 2));
         host.run(200);
         Location location = gps.getLocation();
         assertEquals("bluetooth_gps", location.getProvider());
