@@ -26,11 +26,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's start, its screens, options menu, keys and crash report (MainActivity as the start builds it). */
-public class AppStartTest extends AppTestCase {
+public class AppStartTest extends ScreenTestCase {
 
     @Test
     public void startMakesFoldersStartsServicesAndShowsHome() {
-        MainActivity activity = host.start();
+        activity = host.start();
         host.runUntil(() -> !"Loading...".equals(activity.citvHolder[0].buttonText), 10000);
 
         String root = host.sdCard();
@@ -55,22 +55,22 @@ public class AppStartTest extends AppTestCase {
 
     @Test
     public void screensOpenFromHomeAndBackReturns() {
-        MainActivity activity = host.start();
+        activity = host.start();
 
-        click(activity, "Control\nCamera & LRF");
+        click("Control Camera & LRF");
         assertEquals("Camera Control", activity.getTitle());
         assertTrue(buttons(activity).containsAll(List.of("Shutter\nOnly", "Focus and\nShutter", "Fire\nLRF", "Fire LRF\nand DSLR")));
         back(activity);
         assertEquals("VMS Mobile Home", activity.getTitle());
 
-        click(activity, "Mark\nFeatures");
+        click("Mark Features");
         assertEquals("Mark Features", activity.getTitle());
         back(activity);
 
-        click(activity, " \nConfigure");
+        click("Configure");
         assertEquals("Configure", activity.getTitle());
         assertTrue(buttons(activity).containsAll(List.of("Parameters", "Feature\nTriggers", "Feature\nDefinitions", "Offline\nMaps", "Load\nKML")));
-        click(activity, "Offline\nMaps");
+        click("Offline Maps");
         assertEquals("Offline Maps", activity.getTitle());
         back(activity);
         assertEquals("Configure", activity.getTitle());
@@ -86,7 +86,7 @@ public class AppStartTest extends AppTestCase {
 
     @Test
     public void volumeKeysSwitchDebugLoggingOnHome() {
-        MainActivity activity = host.start();
+        activity = host.start();
         key(activity, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("1", activity.preferences.getString("DEBUG", ""));
         assertEquals("1", System.getProperty("DEBUG"));
@@ -98,7 +98,7 @@ public class AppStartTest extends AppTestCase {
 
     @Test
     public void optionsMenuTogglesPanelKeepsMapTypeAndOpensHelp() {
-        MainActivity activity = host.start();
+        activity = host.start();
 
         menu(activity, 2);
         assertTrue(buttons(activity).isEmpty());
@@ -113,7 +113,7 @@ public class AppStartTest extends AppTestCase {
         menu(activity, 3);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, activity.googleMap.getMapType());
 
-        click(activity, " \nConfigure");
+        click("Configure");
         menu(activity, 12);
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
@@ -125,7 +125,7 @@ public class AppStartTest extends AppTestCase {
 
     @Test
     public void exitStopsBothServicesAndFinishes() {
-        MainActivity activity = host.start();
+        activity = host.start();
         menu(activity, 13);
         assertTrue(activity.isFinishing());
         host.main.pause().stop().destroy();
@@ -187,28 +187,6 @@ public class AppStartTest extends AppTestCase {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void click(MainActivity activity, String text) {
-        View button = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, button);
-        button.performClick();
-        host.run(100);
     }
 
     private void key(MainActivity activity, int code) {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Configure → Load KML: the chosen files' placemarks and ground overlays on the map. */
-public class KMLOverlayTest extends AppTestCase {
+public class KMLOverlayTest extends ScreenTestCase {
 
     static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n";
@@ -63,7 +63,6 @@ public class KMLOverlayTest extends AppTestCase {
 
     static final String ROAD_POINTS = "[lat/lng: (51.1,11.1), lat/lng: (51.2,11.2)]";
 
-    private MainActivity activity;
 
     @Test
     public void loadingChosenFilesDrawsThemUntickingRemovesThemAndTheChoiceSurvivesRestart() throws Exception {
@@ -153,10 +152,10 @@ public class KMLOverlayTest extends AppTestCase {
 
     /** Configure → Load KML, tick/untick the named rows, Load. */
     private void load(String... toggle) {
-        if (find(activity.getWindow().getDecorView(), "Load\nKML") == null) {
-            click("\nConfigure");
+        if (find("Load KML") == null) {
+            click("Configure");
         }
-        click("Load\nKML");
+        click("Load KML");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         for (String name : toggle) {
@@ -170,28 +169,6 @@ public class KMLOverlayTest extends AppTestCase {
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
-    }
-
-    private void click(String text) {
-        Button button = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text, button);
-        button.performClick();
-        host.idle();
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().endsWith(text)) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits until the map holds these counts of lines, polygons, markers and ground overlays. */
