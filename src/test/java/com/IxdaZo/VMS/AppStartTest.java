@@ -2,7 +2,6 @@ package com.IxdaZo.VMS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ public class AppStartTest extends ScreenTestCase {
     @Test
     public void startMakesFoldersStartsServicesAndShowsHome() {
         activity = host.start();
-        host.runUntil(() -> !"Loading...".equals(activity.citvHolder[0].buttonText), 10000);
+        host.runUntil(() -> !"Loading...".equals(activity.citvHolder[11].buttonText), 10000);
 
         String root = host.sdCard();
         assertNotNull(root);
@@ -47,7 +46,8 @@ public class AppStartTest extends ScreenTestCase {
         assertNotNull(shadowOf(host.service(Blue2CanService.class)).getLastForegroundNotification());
         assertNotNull(activity.mService);
 
-        assertNotEquals("Loading...", activity.citvHolder[0].buttonText);
+        assertEquals("Red", activity.citvHolder[0].buttonText);
+        assertEquals("Gate", activity.citvHolder[11].buttonText);
         assertEquals("VMS Mobile Home", activity.getTitle());
         assertEquals(List.of("Control\nCamera & LRF", "Mark\nFeatures", "Intervalometry\nOFF", " \nConfigure"), buttons(activity));
         assertNotNull(activity.findViewById(R.id.map));
