@@ -2214,9 +2214,9 @@ public class KMLReader {
 						if (i+2 < s.length && s[i+2] != null) {
 							altitude 	= MediaMapperVMSUtil.getDoubleValue(s[i+2], 0);
 						}
-						// Only tuples whose three values are all nonzero are kept. A point with
-						// altitude 0, or a pair with no third value, is dropped.
-						if (latitude != 0 && longitude != 0 && altitude != 0) {
+						// Only tuples whose first two values are nonzero are kept, whatever the
+						// altitude; a pair with no third value reads altitude 0.
+						if (latitude != 0 && longitude != 0) {
 							// KML tuples run longitude, latitude, altitude. The first value goes
 							// to the constructor's first parameter, which is longitude.
 							coordinatesAl.add(new LatLngAlt(latitude, longitude, altitude));	

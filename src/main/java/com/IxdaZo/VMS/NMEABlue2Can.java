@@ -1005,10 +1005,10 @@ class NMEABlue2Can {
 			}
 		}  else if (msg.startsWith("$PRHS,VAL,")) {
 			// Device-reported states are stored as the matching CMD string. A missing or
-			// unparsable value reads as 0, so most switches fall to their ",0" form. For I, only 0
-			// and 1 change the preference.
+			// unparsable value reads as 0, so most switches fall to their ",0" form. For I, the first
+			// field (on/off) is read, and only 0 and 1 change the preference.
 			if (msg.startsWith("$PRHS,VAL,I,")) {
-				int GSIState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,I,".length()), 0);
+				int GSIState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,I,".length()).split(",")[0], 0);
 				if (GSIState == 0) {
 					putPref("GSI_ON_OFF", "$PRHS,CMD,I,0");
 					if (System.getProperty("DEBUG", "0").equals("1")) {

@@ -40,6 +40,13 @@ public class DeviceCommandsTest extends ScreenTestCase {
         assertTrue(host.runUntil(() -> find("Intervalometry OFF") != null, 10000));
         assertEquals(0xffaa0000, ((TextView) find("Intervalometry OFF")).getCurrentTextColor());
         assertEquals("$PRHS,CMD,I,0", activity.preferences.getString("GSI_ON_OFF", ""));
+        // Reported on (its first field) while the screen is paused: the service stores it, and
+        // the button reads it at resume.
+        host.main.pause();
+        device.send("$PRHS,VAL,I,1,0");
+        assertTrue(host.runUntil(() -> "$PRHS,CMD,I,1".equals(activity.preferences.getString("GSI_ON_OFF", "")), 5000));
+        host.main.resume();
+        assertTrue(host.runUntil(() -> find("Intervalometry ON") != null, 10000));
 
         click("Control Camera & LRF");
         assertEquals("Camera Control", activity.getTitle().toString());
@@ -143,7 +150,7 @@ public class DeviceCommandsTest extends ScreenTestCase {
     @Test
     public void featureTriggerSwitchesDialog() {
         device = bondVMS333();
-        device.setValue("i", "2");
+        device.setValue("i", "5");
         device.setValue("e", "1");
         device.setValue("x", "3");
         activity = startConnected(device);
@@ -154,19 +161,20 @@ public class DeviceCommandsTest extends ScreenTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertSentInOrder(from, "$x", "$i", "$e");
         Spinner internal = (Spinner) dialog.findViewById(R.id.ButtonsInternalFTSpinner);
-        assertEquals("Hold Toggle Intervalometry", internal.getSelectedItem());
+        assertEquals("Trigger LRF & Mom. FT", internal.getSelectedItem());
         assertEquals("Intervalometry On/Off (SPST)",
                 ((Spinner) dialog.findViewById(R.id.ButtonsExternalFTSpinner)).getSelectedItem());
         assertEquals("Take Photo", ((Spinner) dialog.findViewById(R.id.ButtonsDMRTHandleFTSpinner)).getSelectedItem());
 
-        internal.setSelection(4);
+        ((Spinner) dialog.findViewById(R.id.ButtonsExternalFTSpinner)).setSelection(4);
         host.run(100);
         from = device.received().size();
         dialog.dismiss();
         awaitSent("$PRHS,CMD,x");
-        assertSentInOrder(from, "$PRHS,CMD,i,4", "$PRHS,CMD,i", "$PRHS,CMD,e,1", "$PRHS,CMD,e",
+        assertSentInOrder(from, "$PRHS,CMD,i,5", "$PRHS,CMD,i", "$PRHS,CMD,e,4", "$PRHS,CMD,e",
                 "$PRHS,CMD,x,3", "$PRHS,CMD,x");
-        assertEquals("4", device.value("i"));
+        assertEquals("5", device.value("i"));
+        assertEquals("4", device.value("e"));
     }
 
     @Test

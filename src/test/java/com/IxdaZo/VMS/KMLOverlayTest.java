@@ -36,24 +36,27 @@ public class KMLOverlayTest extends ScreenTestCase {
             + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n";
     static final String TAIL = "</Document></kml>\n";
 
-    /** Shared styles, an embedded one, each geometry kind, a local icon and one that can't be fetched. */
+    /**
+     * Shared styles, an embedded one, each geometry kind, a local icon and one that can't be
+     * fetched; coordinates at altitude 0 and a point without altitude.
+     */
     static final String SITE = HEAD
             + "<Style id=\"red\"><LineStyle><color>ff0000ff</color><width>4</width></LineStyle></Style>\n"
             + "<Style id=\"pin\"><IconStyle><Icon><href>pin.png</href></Icon></IconStyle></Style>\n"
             + "<Style id=\"web\"><IconStyle><Icon><href>http://localhost:1/web.png</href></Icon></IconStyle></Style>\n"
             + "<Placemark><name>Fence</name><styleUrl>#red</styleUrl><LineString><coordinates>"
-            + "10.1,50.1,100 10.2,50.2,100 10.3,50.3,100</coordinates></LineString></Placemark>\n"
+            + "10.1,50.1,0 10.2,50.2,0 10.3,50.3,0</coordinates></LineString></Placemark>\n"
             + "<Placemark><name>Field</name><Style><LineStyle><color>ff00ff00</color><width>3</width></LineStyle>"
             + "<PolyStyle><color>80ff0000</color></PolyStyle></Style><Polygon>"
-            + "<outerBoundaryIs><LinearRing><coordinates>10.1,50.1,1 10.5,50.1,1 10.5,50.5,1 10.1,50.1,1</coordinates></LinearRing></outerBoundaryIs>"
+            + "<outerBoundaryIs><LinearRing><coordinates>10.1,50.1,0 10.5,50.1,0 10.5,50.5,0 10.1,50.1,0</coordinates></LinearRing></outerBoundaryIs>"
             + "<innerBoundaryIs><LinearRing><coordinates>10.2,50.2,1 10.3,50.2,1 10.3,50.3,1 10.2,50.2,1</coordinates></LinearRing></innerBoundaryIs>"
             + "</Polygon></Placemark>\n"
             + "<Placemark><name>Gate</name><description>north gate</description><styleUrl>#pin</styleUrl>"
-            + "<Point><coordinates>10.4,50.4,5</coordinates></Point></Placemark>\n"
+            + "<Point><coordinates>10.4,50.4</coordinates></Point></Placemark>\n"
             + "<Placemark><name>Mast</name><styleUrl>#web</styleUrl><Point><coordinates>10.6,50.6,5</coordinates></Point></Placemark>\n"
             + "<Placemark><name>Path</name><styleUrl>#red</styleUrl><MultiGeometry>"
             + "<LineString><coordinates>10.7,50.7,2 10.8,50.8,2</coordinates></LineString>"
-            + "<Point><coordinates>10.9,50.9,2</coordinates></Point></MultiGeometry></Placemark>\n"
+            + "<Point><coordinates>10.9,50.9,0</coordinates></Point></MultiGeometry></Placemark>\n"
             + "<GroundOverlay><name>Plan</name><Icon><href>plan.png</href></Icon>"
             + "<LatLonBox><north>50.9</north><south>50.8</south><east>10.9</east><west>10.8</west><rotation>30</rotation></LatLonBox>"
             + "</GroundOverlay>\n" + TAIL;

@@ -79,8 +79,8 @@ public class KMLReaderTest extends AppTestCase {
         assertEquals("the next polygon starts without holes", 0, kr.placeMarks.get(2).getPolygonHoleCount());
 
         assertEquals("lat/lng: (45.5,7.5)", kr.placeMarks.get(3).getPointLatLng().toString());
-        assertNull("a pair without altitude is dropped", kr.placeMarks.get(4).getPointLatLng());
-        assertNull("a point at altitude 0 is dropped", kr.placeMarks.get(5).getPointLatLng());
+        assertEquals("a pair without altitude is kept", "lat/lng: (45.5,7.5)", kr.placeMarks.get(4).getPointLatLng().toString());
+        assertEquals("a point at altitude 0 is kept", "lat/lng: (45.5,7.5)", kr.placeMarks.get(5).getPointLatLng().toString());
 
         KMLReader.PlaceMark multi = kr.placeMarks.get(6);
         assertEquals(3, multi.multiGeometry.elements.size());

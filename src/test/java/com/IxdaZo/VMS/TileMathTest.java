@@ -157,5 +157,17 @@ public class TileMathTest extends AppTestCase {
             }
             assertEquals(tiles.size(), total);
         }
+        // a line to the north-east: every tile that it passes through, at every zoom
+        lines.set(0, Arrays.asList(new LatLng(38.70, -9.20), new LatLng(38.74, -9.15)));
+        Set<String> tiles = new TreeSet<String>();
+        for (Object t : (Set<?>) corridor.invoke(activity, lines)) {
+            tiles.add(zxy(t));
+        }
+        for (int s = 0; s <= 100; s++) {
+            for (int z = 3; z <= 17; z++) {
+                int[] t = tile(38.70 + 0.04 * s / 100, -9.20 + 0.05 * s / 100, z);
+                assertTrue(z + "/" + t[0] + "/" + t[1], tiles.contains(z + "/" + t[0] + "/" + t[1]));
+            }
+        }
     }
 }
