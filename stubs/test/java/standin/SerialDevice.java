@@ -43,8 +43,10 @@ public abstract class SerialDevice {
         return present;
     }
 
+    /** Whether the app's socket of the current link is connected (and not closed). */
     public boolean isConnected() {
-        return link != null;
+        Link current = link;
+        return current != null && current.socket.isConnected();
     }
 
     /** Sends a line to the app. */
@@ -75,21 +77,23 @@ public abstract class SerialDevice {
 
     void attach(BluetoothSocket socket) {
         disconnect();
-        link = new Link(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        link = new Link(socket);
     }
 
     /** One connection: a reader of the app's bytes and a writer of the device's lines. */
     private final class Link {
         final BlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
+        final BluetoothSocket socket;
         private final InputStream fromApp;
         private final OutputStream toApp;
         private volatile boolean open = true;
         private final Thread reader;
         private final Thread writer;
 
-        Link(InputStream fromApp, OutputStream toApp) {
-            this.fromApp = fromApp;
-            this.toApp = toApp;
+        Link(BluetoothSocket socket) {
+            this.socket = socket;
+            this.fromApp = shadowOf(socket).getOutputStreamSink();
+            this.toApp = shadowOf(socket).getInputStreamFeeder();
             reader = new Thread(this::read, name + " reader");
             writer = new Thread(this::write, name + " writer");
             reader.setDaemon(true);

@@ -84,15 +84,19 @@ public class ShadowSerialBluetoothDevice extends ShadowBluetoothDevice {
         return createRfcommSocketToServiceRecord(uuid);
     }
 
-    /** A socket of its own for each connection (Robolectric's shadow hands out one shared socket). */
+    /**
+     * A socket of its own for each connection (Robolectric's shadow hands out one shared socket).
+     * Like a serial device, the stand-in keeps the connection it has: while the app's socket of
+     * that link is connected, another connection to it fails.
+     */
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         SerialDevice device = DEVICES.get(realDevice.getAddress());
-        if (device == null || !device.isPresent()) {
+        if (device == null || !device.isPresent() || device.isConnected()) {
             // The shadow throws the connect exception only from a closed socket.
-            shadowOf(socket).setConnectException(new IOException("no device at " + realDevice.getAddress()));
+            shadowOf(socket).setConnectException(new IOException("no device free at " + realDevice.getAddress()));
             socket.close();
         } else {
             device.attach(socket);

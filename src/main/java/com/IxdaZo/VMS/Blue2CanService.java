@@ -585,12 +585,12 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
 	public void postBlue2CanDisconnected(String BTAddress,int btIndex)
 	{
 		// Disconnects are ignored while not emitting, and only the first device whose address
-		// matches is handled.
+		// and index match is handled.
 		if((mNMEABlue2Can != null) && (!mNMEABlue2Can.isEmpty()) && (bEmitting))
 		{
 			for(NMEABlue2Can b2c : mNMEABlue2Can)
 			{
-				if(BTAddress.equals(b2c.getBTAddress()))
+				if(BTAddress.equals(b2c.getBTAddress()) && (btIndex == b2c.getIndex()))
 				{
 					try
 					{

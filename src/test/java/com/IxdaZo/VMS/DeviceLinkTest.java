@@ -85,6 +85,30 @@ public class DeviceLinkTest extends AppTestCase {
     }
 
     @Test
+    public void twoUnitsAreBothSetUpAndStayCountedWhenOneIsStartedTwice() throws Exception {
+        VMS333Device kestrel = new VMS333Device("5C:F3:70:A1:B2:C3", "RHS_VMS_Kestrel");
+        VMS333Device blue2can = new VMS333Device("00:1A:7D:DA:71:13", "Blue2Can");
+        VMS333Device other = new VMS333Device("00:11:22:33:44:99", "VMS333"); // a name the scanner skips
+        ShadowSerialBluetoothDevice.bond(kestrel);
+        ShadowSerialBluetoothDevice.bond(blue2can);
+        ShadowSerialBluetoothDevice.bond(other);
+        MainActivity main = host.start();
+        Blue2CanService b2c = host.service(Blue2CanService.class);
+        assertTrue(await(() -> b2c.bEmitting));
+        // Two discoveries list the unit while the main thread is busy: its first start has not
+        // run when the second is taken, so the unit is started twice.
+        b2c.onB2CAddressListUpdate(new String[] { "VMS" + kestrel.address });
+        b2c.onB2CAddressListUpdate(new String[] { "VMS" + kestrel.address });
+        Thread.sleep(5500);
+        assertTrue(await(() -> kestrel.received().contains("$f") && blue2can.received().contains("$f")
+                && main.B2CConnectedDeviceCount == 2));
+        host.run(8000);
+        assertEquals(2, main.B2CConnectedDeviceCount);
+        assertTrue(kestrel.isConnected() && blue2can.isConnected());
+        assertTrue(other.received().isEmpty());
+    }
+
+    @Test
     public void liveDataMovesOverlayAndHistoriesReturnAfterReconnect() throws Exception {
         VMS333Device device = bondVMS333();
         MainActivity main = startConnected(device);
