@@ -36,28 +36,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.TileServer;
-
 /** Offline maps: area and line downloads, progress and Cancel, refresh and delete, the offline map view. */
-public class OfflineMapsTest extends AppTestCase {
-
-    private TileServer server;
-
-    @Before
-    public void startTileServer() {
-        server = TileServer.start();
-    }
-
-    @After
-    public void stopTileServer() {
-        server.stop();
-    }
+public class OfflineMapsTest extends TileServerTestCase {
 
     private File osm(String zxy) {
         return new File(host.sdCard(), Constants.PathOSM + File.separator + zxy);

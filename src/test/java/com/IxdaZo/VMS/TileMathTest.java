@@ -20,27 +20,11 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import standin.TileServer;
-
 /** The tile arithmetic the offline map counts rest on: point to tile, an area's boxes, a line's corridor. */
-public class TileMathTest extends AppTestCase {
-
-    private TileServer server;
-
-    @Before
-    public void startTileServer() {
-        server = TileServer.start();
-    }
-
-    @After
-    public void stopTileServer() {
-        server.stop();
-    }
+public class TileMathTest extends TileServerTestCase {
 
     /** The slippy-map tile {x, y} of a point at a zoom. */
     static int[] tile(double lat, double lon, int zoom) {
