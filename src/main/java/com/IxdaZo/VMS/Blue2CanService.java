@@ -873,6 +873,7 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
 	{		
 		Blue2CanMessage = message;
 		notification.setLatestEventInfo(this, "VMS Mobile - Blue2Can/VMS-333 " + Blue2CanMessage, "VMS Mobile - Stop Blue2Can/VMS-333", contentIntent);    			        		        	
+		mNM.notify(notifyUniqueNumber, notification);
         bNotificationPending = true;		
 	}	
 
