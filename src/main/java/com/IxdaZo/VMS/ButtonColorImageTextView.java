@@ -247,8 +247,7 @@ public class ButtonColorImageTextView extends View
     */
     public void setType( int type )
     {
-        // Unknown type values leave the previous type in place. Only COLOR_BUTTON marks the button
-        // as a toggle, and no case clears that flag again.
+        // Unknown type values leave the previous type in place. Only a COLOR_BUTTON is a toggle.
         switch ( type )
         {
             case BLANK_BUTTON:
@@ -257,7 +256,6 @@ public class ButtonColorImageTextView extends View
                 
             case COLOR_BUTTON:
                 buttonType = COLOR_BUTTON;
-                bIsToggleButton  = true;
                 break;
 
             case TEXT_BUTTON:
@@ -268,6 +266,8 @@ public class ButtonColorImageTextView extends View
                 buttonType = NUMERIC_BUTTON;
                 break;
         }
+
+        bIsToggleButton = ( COLOR_BUTTON == buttonType );
 
         if ( System.getProperty("DEBUG", "0").equals("1") )
         	Log.e( TAG, "setType() buttonType = " +  buttonType );
@@ -517,6 +517,8 @@ public class ButtonColorImageTextView extends View
         r.bottom = height - ( margin * 2 );
         
         activatedClipPath.addRoundRect( r, margin, margin, Direction.CW );
+
+        r = new RectF( 0.0f, 0.0f, width, height );
 
         // BLACK Inner Border
         blackBorderPath = new Path();
@@ -934,6 +936,9 @@ public class ButtonColorImageTextView extends View
             pressedAppearance   = null;
             activatedAppearance   = null;
 		}
+
+        if ( null == defaultAppearance || null == pressedAppearance || null == activatedAppearance )
+            return;
         
         // Create a rectangular background.
         RectF regTRect = new RectF();
@@ -1056,29 +1061,29 @@ public class ButtonColorImageTextView extends View
                     if ( width > height )
                     {
                         ratio = height / width;
-                        if ( bitMapHeight < bitMapWidth )
+                        if ( bitMapHeight < bitMapWidth * ratio )
                         {
-                            h = (int) ( bitMapHeight * ratio );
-                            w = (int) ( bitMapHeight * ratio );
+                            h = bitMapHeight;
+                            w = (int) ( bitMapHeight / ratio );
                         }
                         else
                         {
                             h = (int) ( bitMapWidth * ratio );
-                            w = (int) ( bitMapWidth * ratio );
+                            w = bitMapWidth;
                         }
                     }
                     else
                     {
                         ratio = width / height;
-                        if ( bitMapHeight < bitMapWidth )
+                        if ( bitMapWidth < bitMapHeight * ratio )
                         {
-                            h = (int) ( bitMapHeight * ratio );
-                            w = (int) ( bitMapHeight * ratio );
+                            h = (int) ( bitMapWidth / ratio );
+                            w = bitMapWidth;
                         }
                         else
                         {
-                            h = (int) ( bitMapWidth * ratio );
-                            w = (int) ( bitMapWidth * ratio );
+                            h = bitMapHeight;
+                            w = (int) ( bitMapHeight * ratio );
                         }
                     }
                 }
@@ -1087,8 +1092,8 @@ public class ButtonColorImageTextView extends View
                 if ( null != fis )
                 {
                     Bitmap b = BitmapFactory.decodeStream( fis );
-                    Bitmap b2 = Bitmap.createScaledBitmap( b, w, h, false );
                     fis.close();
+                    Bitmap b2 = Bitmap.createScaledBitmap( b, w, h, false );
                     // Centres the scaled image in the box, plus 1 for the frame. For example, box
                     // 180 and image 120 give an x of 30 + 1 = 31.
                     c.drawBitmap( b2, ( bitMapWidth - w ) / 2 + 1, ( bitMapHeight - h ) /2 + 1, p );
