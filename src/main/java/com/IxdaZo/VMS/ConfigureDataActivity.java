@@ -307,10 +307,10 @@ public class ConfigureDataActivity extends Activity {
 		    
 			if (DeviceAddress != null && preferences != null) {
 		    	
-		    	// indexOf with an empty stored address returns 0, so while "VMS33DMRTDevice" is
-		    	// unset every address lands in this VMS branch. Addresses starting with "VMS" also
+		    	// An unset "VMS33DMRTDevice" is not matched, because indexOf with an empty stored
+		    	// address would return 0 for every address. Addresses starting with "VMS" also
 		    	// land here, so the Blue2Can branches below only see other addresses.
-		    	if (DeviceAddress.startsWith("VMS") || DeviceAddress.indexOf(preferences.getString("VMS33DMRTDevice", "")) != -1) {
+		    	if (DeviceAddress.startsWith("VMS") || (!"".equals(preferences.getString("VMS33DMRTDevice", "")) && DeviceAddress.indexOf(preferences.getString("VMS33DMRTDevice", "")) != -1)) {
 		    		if (Connected) handler.post(mVMS333Connected);
 		    		else handler.post(mVMS333Disconnected);
 		    	}

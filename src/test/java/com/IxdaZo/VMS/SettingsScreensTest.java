@@ -154,6 +154,21 @@ public class SettingsScreensTest extends AppTestCase {
     }
 
     @Test
+    public void withNoUnitChosenALostBlue2CanDarkensItsOwnLamp() {
+        VMS333Device vms = bondVMS333();
+        BluetoothGPSDevice blue2can = new BluetoothGPSDevice("00:1A:7D:DA:71:13", "Blue2CAN");
+        ShadowSerialBluetoothDevice.bond(blue2can);
+        MainActivity main = startConnected(vms);
+        assertTrue(host.runUntil(() -> blue2can.isConnected() && main.B2CConnectedDeviceCount == 2, 30000));
+        ConfigureDataActivity data = openData(host, main, 0).get();
+        assertTrue(host.runUntil(() -> data.vmsStatus.bState && data.blue2Can_1_Status.bState, 10000));
+
+        blue2can.goAway();
+        assertTrue(host.runUntil(() -> !data.blue2Can_1_Status.bState, 15000));
+        assertTrue(data.vmsStatus.bState);
+    }
+
+    @Test
     public void pickersOfferDiscoveredDevicesAndStoreTheChoice() {
         BluetoothGPSDevice blue2can = new BluetoothGPSDevice("00:AA:BB:CC:DD:01", "Blue2CAN");
         ShadowSerialBluetoothDevice.bond(blue2can);
