@@ -155,14 +155,16 @@ public class EditFeatureDefinitionFileActivity extends Activity {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK: 
 						// Offer to save pending edits before leaving
-			    		if ((event.getAction() == KeyEvent.ACTION_DOWN) && editedFeatureDefinitionText != null) {
+			    		if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
+			    			!edit_text_feature_definition_file.getText().toString().equals(loadFeatureDefinitionFile(feature_definition_file_name))) {
 					    	editedFeatureDefinitionText = edit_text_feature_definition_file.getText().toString();
 					    	doSaveAs();
+					    	bKeyProcessed = true;
 					    }
 						break;
 			}
 			
-			// bKeyProcessed is never set to true, so the default key handling always runs as well.
+			// bKeyProcessed is only set to true when the save prompt is shown; otherwise the default key handling runs as well.
 			if (!bKeyProcessed)
 				bKeyProcessed = super.onKeyDown(keyCode, event);
 			

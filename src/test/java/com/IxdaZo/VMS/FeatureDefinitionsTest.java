@@ -116,6 +116,13 @@ public class FeatureDefinitionsTest extends ScreenTestCase {
         EditText text = edit.findViewById(R.id.edit_text_feature_definition_file);
         assertTrue(text.getText().toString().contains("#F00 Red"));
         text.setText("#0F0 Go\n5\n");
+        // Back with unsaved edits offers to save them instead of leaving.
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.run(100);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt != list && prompt.isShowing() && !edit.isFinishing());
+        prompt.dismiss();
         edit.findViewById(R.id.edit_feature_definition_file_saveas_button).performClick();
         host.run(100);
         AlertDialog saveAs = ShadowAlertDialog.getLatestAlertDialog();
