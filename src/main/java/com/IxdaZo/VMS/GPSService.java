@@ -171,8 +171,8 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
     final Object syncLockLocationUpdate=new Object();
 	public void gpsLocationUpdate(Location location)
 	{
-		// Each notifier method serialises its own broadcasts with its own lock object, so
-		// beginBroadcast and finishBroadcast stay paired within that method.
+		// All notifier methods share one lock object, so beginBroadcast and finishBroadcast
+		// stay paired and broadcasts on the callback list never overlap.
 		synchronized(syncLockLocationUpdate)
 		{
 			// The stored copy is what getLocation returns. Listeners receive the caller's object
@@ -195,7 +195,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-	final Object syncLock = new Object();
+	final Object syncLock = syncLockLocationUpdate;
 	public void gpsNMEASentenceUpdate(String NMEASentence)
 	{
 		synchronized(syncLock)
@@ -225,7 +225,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 		}
 	}
 
-    final Object syncLockConnected=new Object();
+    final Object syncLockConnected=syncLockLocationUpdate;
 	public void BluetoothGPSConnected(final String DeviceName)
 	{
 		synchronized(syncLockConnected) 
@@ -244,7 +244,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockDisConnected=new Object();
+    final Object syncLockDisConnected=syncLockLocationUpdate;
 	public void BluetoothGPSDisconnected()
 	{
 		synchronized(syncLockDisConnected) 
@@ -264,7 +264,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 		}
 	}
 
-    final Object syncLockBlue2CanConnected=new Object();
+    final Object syncLockBlue2CanConnected=syncLockLocationUpdate;
 	public void Blue2CanConnected(final String DeviceName)
 	{
 		synchronized(syncLockBlue2CanConnected) 
@@ -283,7 +283,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockBlue2CanDisConnected=new Object();
+    final Object syncLockBlue2CanDisConnected=syncLockLocationUpdate;
 	public void Blue2CanDisconnected()
 	{
 		synchronized(syncLockBlue2CanDisConnected) 
@@ -302,7 +302,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockLRFConnected=new Object();
+    final Object syncLockLRFConnected=syncLockLocationUpdate;
 	private void LRFStatusUpdate(boolean status)
 	{
 		if(status)
@@ -334,7 +334,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockLRFDisConnected=new Object();
+    final Object syncLockLRFDisConnected=syncLockLocationUpdate;
 	public void LRFDisconnected()
 	{
 		synchronized(syncLockLRFDisConnected) 
@@ -353,7 +353,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockWimmConnected=new Object();
+    final Object syncLockWimmConnected=syncLockLocationUpdate;
 	private void WimmStatusUpdate(boolean status)
 	{
 		if(status)
@@ -383,7 +383,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockWimmDisConnected=new Object();
+    final Object syncLockWimmDisConnected=syncLockLocationUpdate;
 	public void WimmDisconnected()
 	{
 		synchronized(syncLockWimmDisConnected) 
@@ -393,7 +393,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			{ 
 				try
 				{
-					mCallbacks.getBroadcastItem(i).LRFDisconnected(); 
+					mCallbacks.getBroadcastItem(i).WimmDisconnected(); 
 			        if(System.getProperty("DEBUG","0").equals("1"))
 			        	Log.w(this.getClass().getName(),"mCallbacks.getBroadcastItem(i).WimmDisconnected(); **************"); 
 				}
@@ -402,7 +402,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockCANConnected=new Object();
+    final Object syncLockCANConnected=syncLockLocationUpdate;
 	private void CANStatusUpdate(boolean status)
 	{
 		if(status)
@@ -432,7 +432,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			mCallbacks.finishBroadcast();
 		}
 	}
-    final Object syncLockCANDisConnected=new Object();
+    final Object syncLockCANDisConnected=syncLockLocationUpdate;
 	public void CANDisconnected()
 	{
 		synchronized(syncLockCANDisConnected) 
@@ -442,7 +442,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 			{ 
 				try
 				{
-					mCallbacks.getBroadcastItem(i).LRFDisconnected(); 
+					mCallbacks.getBroadcastItem(i).CANDisconnected(); 
 			        if(System.getProperty("DEBUG","0").equals("1"))
 			        	Log.w(this.getClass().getName(),"mCallbacks.getBroadcastItem(i).CANDisconnected(); **************"); 
 				}
@@ -993,7 +993,7 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
         String value = preferences.getString("SensorLogDelay", "999");
         log_delay=getLongValue(value, 999);
     	
-    	sensors = new Sensors(context, true, System.getProperty("DEBUG", "0").equals("1"), this, iSensorDelay, iSensorDelay, iSensorDelay, bMillisecondTimestamp, nmeaDisp, log_delay);
+    	sensors = new Sensors(context, true, System.getProperty("DEBUG", "0").equals("1"), this, iSensorDelay, iSensorDelayACC, iSensorDelayGYR, bMillisecondTimestamp, nmeaDisp, log_delay);
         if(sensors!=null)
         {
         	sensors.startSensor();
@@ -1140,9 +1140,10 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 	{
         GPSMessage=message;
 	    // Valid only after startNotification has built the notification, since notification is
-	    // null before that. This changes the stored object only. The flag makes the loop restart
-	    // its count.
+	    // null before that. The updated notification is posted again under the same id. The flag
+	    // makes the loop restart its count.
 	    notification.setLatestEventInfo(this, "VMS Mobile - GPS " + GPSMessage, "VMS Mobile - GPS",contentIntent);
+	    mNM.notify(notifyUniqueNumber,notification);
 		bNotificationPending=true;
 	}
 
