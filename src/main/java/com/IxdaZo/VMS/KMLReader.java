@@ -609,7 +609,9 @@ public class KMLReader {
 
 		public PolyStyle (PolyStyle _polyStyle) {
 			if (_polyStyle != null) {
-				colour = new Colour(_polyStyle.colour);
+				if (_polyStyle.colour != null) {
+					colour = new Colour(_polyStyle.colour);
+				}
 			}
 		}	
 
@@ -650,7 +652,9 @@ public class KMLReader {
 
 		public IconStyle (IconStyle _iconStyle) {
 			if (_iconStyle != null) {
-				colour = new Colour(_iconStyle.colour);
+				if (_iconStyle.colour != null) {
+					colour = new Colour(_iconStyle.colour);
+				}
 				if (colour == null) {
 					icon = new Icon(_iconStyle.icon);
 				}
@@ -710,6 +714,7 @@ public class KMLReader {
 			if (_icon != null) {
 				if (_icon.href != null) {
 					href	= new String(_icon.href);
+					bColorInverted	= _icon.bColorInverted;
 					hash	= getHash(href);
 					bitmap	= loadBitmap();
 				}
@@ -720,6 +725,7 @@ public class KMLReader {
 			if (_icon != null) {
 				if (_icon.href != null) {
 					href	= new String(_icon.href);
+					bColorInverted	= _icon.bColorInverted;
 					if (_colour != null) {
 						colour	= new Colour(_colour);
 						
@@ -867,7 +873,7 @@ public class KMLReader {
 				URL url 						= new URL(serverUrl);  
 				con 							= (HttpURLConnection) url.openConnection();  	
 				con.setRequestMethod("GET");  
-				con.setDoOutput(true);  
+				con.setDoOutput(false);  
 				con.setUseCaches(false);  
 				con.setDoInput(true);  	
 				
@@ -902,7 +908,7 @@ public class KMLReader {
 						url 						= new URL(newUrl);  
 						con 						= (HttpURLConnection) url.openConnection();  	
 						con.setRequestMethod("GET"); 
-						con.setDoOutput(true);  
+						con.setDoOutput(false);  
 						con.setUseCaches(false);  
 						con.setDoInput(true);  	
 	  
@@ -931,6 +937,10 @@ public class KMLReader {
 					fos.getFD().sync();
 	                fos.close();
 				}
+			} catch (IOException e) {
+				// a failed or cut-off download leaves no partial icon in the cache
+				new File(fileName).delete();
+				throw e;
 			} finally {
 				if (con != null) {
 					con.disconnect();
@@ -961,13 +971,13 @@ public class KMLReader {
 			int totalBytesRead 					= 0;
 			long start							= System.currentTimeMillis();
 
+		    HttpClient  httpClient  = new DefaultHttpClient();
 		    try {
-		    	HttpClient  httpClient  = new DefaultHttpClient();
 		    	HttpGet 	httpGet 	= new HttpGet();                  
 			    httpGet.setURI(new URI(serverUrl));
 	    
 				HttpResponse httpResponse = httpClient.execute(httpGet);
-				if (httpResponse != null) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 					  
 					bis = new BufferedInputStream(httpResponse.getEntity().getContent());
 					
@@ -998,7 +1008,15 @@ public class KMLReader {
 			}
 		    catch (IOException e) {
 		    	e.printStackTrace();
+		    	new File(fileName).delete();
 			} finally {
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (Exception e) {
+					}
+				}
+				httpClient.getConnectionManager().shutdown();
 				if (fos != null) {
 					try {
 						fos.close();
@@ -1683,8 +1701,10 @@ public class KMLReader {
 	 */
 	public void readKMLDocument(String fileName) {
 		if (xpp != null) {
+			FileReader reader = null;
 			try {
-				xpp.setInput(new FileReader(fileName));
+				reader = new FileReader(fileName);
+				xpp.setInput(reader);
 				processXMLDocument(xpp);
 				
 				if (callback != null) {
@@ -1696,6 +1716,13 @@ public class KMLReader {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {
+					}
+				}
 			}	
 		}
 	}
@@ -2078,7 +2105,7 @@ public class KMLReader {
 		// currentElement is set on start tags and never cleared on end tags. Whitespace text after
 		// </color> therefore still sees COLOR; the in-flag, which the end tag clears, keeps that
 		// text out.
-		if (currentElement == COLOR && inColor == true) {
+		if (currentElement == COLOR && inColor == true && (inLineStyle || inPolyStyle || inIconStyle)) {
 			colour = new Colour(MediaMapperVMSUtil.getLongFromHexValue(text, 0));
 		}
 		else if (currentElement == WIDTH && inWidth == true) {
@@ -2087,7 +2114,7 @@ public class KMLReader {
 		else if (currentElement == COORDINATES && inCoordinates == true) {
 			coordinates = new Coordinates(extractCordinates(text));			
 		}
-		else if (currentElement == NAME && inName == true) {
+		else if (currentElement == NAME && inName == true && (inPlaceMark || inGroundOverlay)) {
 			// name and description are shared by Placemark and GroundOverlay, and are cleared at
 			// either end tag.
 			name = new String(text);
@@ -2095,7 +2122,7 @@ public class KMLReader {
 		else if (currentElement == STYLE_URL && inStyleUrl == true) {
 			styleURL = new String(text);
 		}
-		else if (currentElement == DESCRIPTION && inDescription == true) {
+		else if (currentElement == DESCRIPTION && inDescription == true && (inPlaceMark || inGroundOverlay)) {
 			String temp = new String(text);
 			
 			// flatten line breaks and tabs into spaces

@@ -34,9 +34,13 @@ public class KMLReaderTest extends AppTestCase {
                 + "<Style id=\"s\"><LineStyle><color>ffffffff</color><width>9</width></LineStyle></Style>"
                 + "<Placemark><styleUrl>#s</styleUrl><LineString><coordinates>1,2,3 4,5,6</coordinates></LineString></Placemark>"
                 + "<Placemark><Style><LineStyle><width>3</width></LineStyle></Style>"
-                + "<LineString><coordinates>1,2,3 4,5,6</coordinates></LineString></Placemark>");
+                + "<LineString><coordinates>1,2,3 4,5,6</coordinates></LineString></Placemark>"
+                + "<Style id=\"t\"><LabelStyle><color>ff0000ff</color></LabelStyle><LineStyle><width>4</width></LineStyle>"
+                + "<PolyStyle><fill>1</fill></PolyStyle></Style>");
         assertEquals(1, completed);
-        assertEquals("one shared style: the first 's', none for the style without id", 1, kr.styles.size());
+        assertEquals("the first 's' and 't', none for the style without id", 2, kr.styles.size());
+        assertNull("a label colour is not the line's", kr.styles.get("t").lineStyle.colour);
+        assertNull("a polygon without colour keeps none", kr.styles.get("t").polyStyle.colour);
         KMLReader.Style shared = kr.styles.get("s");
         assertEquals(5f, shared.lineStyle.width.width, 0);
         assertEquals(0x7FFF0000, shared.lineStyle.colour.getARGB());
@@ -55,7 +59,7 @@ public class KMLReaderTest extends AppTestCase {
     @Test
     public void eachGeometryKindAndCoordinatesWithAndWithoutAltitude() throws Exception {
         String ring = "<LinearRing><coordinates>1,1,1 2,1,1 2,2,1 1,1,1</coordinates></LinearRing>";
-        KMLReader kr = read("<Placemark><name>line</name><LineString><coordinates>10.5,50.2,100 10.6,50.3,120</coordinates></LineString></Placemark>"
+        KMLReader kr = read("<name>site</name><description>about</description><Placemark><name>line</name><LineString><coordinates>10.5,50.2,100 10.6,50.3,120</coordinates></LineString></Placemark>"
                 + "<Placemark><Polygon><outerBoundaryIs>" + ring + "</outerBoundaryIs><innerBoundaryIs>" + ring
                 + "</innerBoundaryIs><innerBoundaryIs>" + ring + "</innerBoundaryIs></Polygon></Placemark>"
                 + "<Placemark><Polygon><outerBoundaryIs>" + ring + "</outerBoundaryIs></Polygon></Placemark>"
@@ -71,6 +75,7 @@ public class KMLReaderTest extends AppTestCase {
 
         KMLReader.PlaceMark line = kr.placeMarks.get(0);
         assertEquals("line", line.name);
+        assertNull("the document's description is not the placemark's", line.description);
         assertEquals("[lat/lng: (50.2,10.5), lat/lng: (50.3,10.6)]", line.getLineStringLatLngList().toString());
         assertEquals(120, line.lineString.coordinates.coordinates[1].altitude, 0);
 
