@@ -670,9 +670,9 @@ public class KMLWriter {
 					if (null != zip) {
 						byte[] receive = new byte[65536];
 						FileInputStream in = new FileInputStream(kmlFile);
-						// The entry name is taken from the last '/' inclusive. For example
-						// "/sdcard/maps/track.kml" gives the entry "/track.kml".
-						zip.putNextEntry(new ZipEntry(kmlFile.substring(kmlFile.lastIndexOf("/"))));
+						// The entry name is taken from after the last '/'. For example
+						// "/sdcard/maps/track.kml" gives the entry "track.kml".
+						zip.putNextEntry(new ZipEntry(kmlFile.substring(kmlFile.lastIndexOf("/") + 1)));
 						int nLength;
 						while ((nLength = in.read(receive)) > 0) {
 							zip.write(receive, 0, nLength);
@@ -1040,8 +1040,8 @@ public class KMLWriter {
 			}
 			else if (msg.startsWith("$GFDTA")) {
 				String[] split = msg.split(",");
-				// Exactly 8 fields, the last ending in "*checksum". A last field without '*' makes
-				// the substring below throw.
+				// Exactly 8 fields, the last ending in "*checksum". A last field without '*' is
+				// used as is.
 				if ( (null != split) && (split.length == 8) ) {
 					double gas_concentration = MediaMapperVMSUtil.getDoubleValue(split[1].trim());
 					double confidence_factor = MediaMapperVMSUtil.getDoubleValue(split[2].trim());
@@ -1056,7 +1056,7 @@ public class KMLWriter {
 					//
 					// strip the checksum
 					//
-					status_code = escapeXml(status_code.substring(0, status_code.indexOf('*')));
+					status_code = escapeXml((status_code.indexOf('*') != -1) ? status_code.substring(0, status_code.indexOf('*')) : status_code);
 					writeToOutputQueue(createGasDataPlacemark(dLatitude, dLongitude, dAltitude, gpsTimestamp, dSpeed, dBearing, 
 													gas_concentration, confidence_factor, distance, light_value, date_time, serial_number, status_code));
 				}
@@ -1079,7 +1079,7 @@ public class KMLWriter {
 					//
 					// strip the checksum only when the last field is the final one
 					//
-					if (split.length == 11) {
+					if ((split.length == 11) && (lastField.indexOf('*') != -1)) {
 						lastField = lastField.substring(0, lastField.indexOf('*'));
 					}
 					double sample_attenuation_index = MediaMapperVMSUtil.getDoubleValue(lastField);
@@ -1702,7 +1702,7 @@ public class KMLWriter {
 					gpsAltitude = MediaMapperVMSUtil.getDoubleValue(split[23], 0.0);
 					gpsTargetLatitude = MediaMapperVMSUtil.getDoubleValue(split[24], 0.0);
 					gpsTargetLongitude = MediaMapperVMSUtil.getDoubleValue(split[25], 0.0);
-					gpsTargetAltitude = MediaMapperVMSUtil.getDoubleValue(split[26].substring(0, split[26].indexOf("*")), 0.0);
+					gpsTargetAltitude = MediaMapperVMSUtil.getDoubleValue((split[26].indexOf("*") != -1) ? split[26].substring(0, split[26].indexOf("*")) : split[26], 0.0);
 				}
 			}
 			else if (rhsLRFMessage.startsWith("$PRHS,RAI,")) {
@@ -1907,21 +1907,19 @@ public class KMLWriter {
 			if (null == tm) {
 				tm = new TreeMap<Double, Integer>();
 				// Only the first sample of a window sets the start fields. The end fields are set
-				// from the second sample on, so a one-sample window reports whatever end values
-				// were left from before.
+				// by every sample, so a one-sample window ends where it starts.
 				startTMTimestamp = timestamp; 
 				startTMLat = lat;
 				startTMLon = lon;
 				startTMAlt = alt;
 				startTMDate_time = date_time;
 				bTMPending = true;
-			} else {
-				endTMTimestamp = timestamp; 
-				endTMLat = lat;
-				endTMLon = lon;
-				endTMAlt = alt;
-				endTMDate_time = date_time;
 			}
+			endTMTimestamp = timestamp; 
+			endTMLat = lat;
+			endTMLon = lon;
+			endTMAlt = alt;
+			endTMDate_time = date_time;
 			Double d = new Double(ppm2d);
 			if (tm.containsKey(d)) {
 				Integer i = tm.get(d);
@@ -1981,10 +1979,9 @@ public class KMLWriter {
 				sb.append("<Data name=\"Rank\"><value>RED</value></Data>\r\n");
 			}
 			sb.append("</ExtendedData>\r\n");
-			// Whole ppm times ten picks the colour band, so it always lands on a multiple of 10.
-			// For example ppm 1.9 gives 10 (gas_data_20), 2.7 gives 20 (gas_data_25) and 5.2 gives
-			// 50 (gas_data_50).
-			int gas = ((int) ppm) * 10;
+			// Ppm times ten, truncated, picks the colour band. For example ppm 1.9 gives 19
+			// (gas_data_20), 2.7 gives 27 (gas_data_30) and 5.2 gives 52 (gas_data_50).
+			int gas = (int) (ppm * 10);
 			if (gas < 20) {
 				sb.append("<styleUrl>#gas_data_20</styleUrl>");
 			} else if (gas >= 20 && gas < 25) {
@@ -1997,7 +1994,7 @@ public class KMLWriter {
 				sb.append("<styleUrl>#gas_data_40</styleUrl>");
 			} else if (gas >= 40 && gas < 45) {
 				sb.append("<styleUrl>#gas_data_45</styleUrl>");
-			} else if (gas >= 50) {
+			} else if (gas >= 45) {
 				sb.append("<styleUrl>#gas_data_50</styleUrl>");
 			}
 			//
@@ -2021,7 +2018,7 @@ public class KMLWriter {
 				sb.append("<styleUrl>#gas_line_40</styleUrl>");
 			} else if (gas >= 40 && gas < 45) {
 				sb.append("<styleUrl>#gas_line_45</styleUrl>");
-			} else if (gas >= 50) {
+			} else if (gas >= 45) {
 				sb.append("<styleUrl>#gas_line_50</styleUrl>");
 			}
 			sb.append("<LineString><coordinates>" + lon + "," + lat + ",0 " + lon + "," + lat + "," + (100 * ppm) + "</coordinates>" + "<altitudeMode>relativeToGround</altitudeMode>" + "</LineString>");
@@ -2108,7 +2105,7 @@ public class KMLWriter {
 		sb.append("</table>\r\n");
 		sb.append("]]></description>");
 
-		int gas = ((int) average) * 10;
+		int gas = (int) (average * 10);
 		if (gas < 20) {
 			sb.append("<styleUrl>#gas_data_20x2</styleUrl>");
 		} else if (gas >= 20 && gas < 25) {
@@ -2121,7 +2118,7 @@ public class KMLWriter {
 			sb.append("<styleUrl>#gas_data_40x2</styleUrl>");
 		} else if (gas >= 40 && gas < 45) {
 			sb.append("<styleUrl>#gas_data_45x2</styleUrl>");
-		} else if (gas >= 50) {
+		} else if (gas >= 45) {
 			sb.append("<styleUrl>#gas_data_50x2</styleUrl>");
 		}
 
@@ -2141,7 +2138,7 @@ public class KMLWriter {
 			sb.append("<styleUrl>#gas_line_40</styleUrl>");
 		} else if (gas >= 40 && gas < 45) {
 			sb.append("<styleUrl>#gas_line_45</styleUrl>");
-		} else if (gas >= 50) {
+		} else if (gas >= 45) {
 			sb.append("<styleUrl>#gas_line_50</styleUrl>");
 		}
 		sb.append("<LineString><coordinates>" + endTMLon + "," + endTMLat + ",0 " + endTMLon + "," + endTMLat + "," + (100 * average) + "</coordinates>" + "<altitudeMode>relativeToGround</altitudeMode>" + "</LineString></Placemark>\r\n");
@@ -2445,7 +2442,7 @@ public class KMLWriter {
 			try {
 				con = (HttpURLConnection) (new URL(serverUrl)).openConnection();
 				con.setRequestMethod("GET");
-				con.setDoOutput(true);
+				con.setDoOutput(false);
 				con.setUseCaches(false);
 				con.setDoInput(true);
 				HttpURLConnection.setFollowRedirects(true);
@@ -2475,7 +2472,7 @@ public class KMLWriter {
 					} else {
 						con = (HttpURLConnection) new URL(newUrl).openConnection();
 						con.setRequestMethod("GET");
-						con.setDoOutput(true);
+						con.setDoOutput(false);
 						con.setUseCaches(false);
 						con.setDoInput(true);
 						con.setConnectTimeout(TIME_OUT);
@@ -2497,6 +2494,10 @@ public class KMLWriter {
 					fos.getFD().sync();
 					fos.close();
 				}
+			} catch (IOException e) {
+				// a failed or cut-off download leaves no partial icon in the cache
+				new File(fileName).delete();
+				throw e;
 			} finally {
 				if (null != con) {
 					con.disconnect();
@@ -2515,12 +2516,12 @@ public class KMLWriter {
 		private void httpsGetFile(String serverUrl, String fileName) throws MalformedURLException, IOException {
 			long start = System.currentTimeMillis();
 			FileOutputStream fos = null;
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet();
 				request.setURI(new URI(serverUrl));
 				HttpResponse response = client.execute(request);
-				if (null != response) {
+				if ((null != response) && (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)) {
 					// get InputStream from HTTPS url
 					int totalBytesRead = 0;
 					byte[] buffer = new byte[BUFFER_SIZE];
@@ -2537,6 +2538,7 @@ public class KMLWriter {
 						fos.getFD().sync();
 						fos.close();
 					}
+					bis.close();
 					long end = System.currentTimeMillis();
 		       		if (System.getProperty("DEBUG", "0").equals("1")) {
 			    		Log.w(TAG, "httpsGetFile() elapsed milliseconds = " + (end - start) + " total bytes read = " + totalBytesRead);
@@ -2548,10 +2550,12 @@ public class KMLWriter {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(fileName).delete();
 			} finally {
 				if (null != fos) {
 					try { fos.close(); } catch (Exception ignore) { }
 				}
+				client.getConnectionManager().shutdown();
 			}
 		}
 

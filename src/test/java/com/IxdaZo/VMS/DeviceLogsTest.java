@@ -82,7 +82,7 @@ public class DeviceLogsTest extends AppTestCase {
         assertEquals(2, KMLWriterTest.texts(doc, "//LineString/coordinates").get(0).split(" ").length);
         try (ZipFile kmz = new ZipFile(only(kmlDir, ".kmz"))) {
             assertArrayEquals(Files.readAllBytes(kml.toPath()),
-                    kmz.getInputStream(kmz.getEntry("/" + kml.getName())).readAllBytes());
+                    kmz.getInputStream(kmz.getEntry(kml.getName())).readAllBytes());
             for (String name : iconNames) {
                 assertTrue(name, kmz.getEntry(name) != null);
             }

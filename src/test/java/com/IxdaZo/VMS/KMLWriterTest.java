@@ -60,16 +60,18 @@ public class KMLWriterTest extends AppTestCase {
     public void gasData() throws Exception {
         Document doc = write(FAST,
                 "<$GFDTA,181.264825,-0.001250,1.365304,0.000000,120907,VE250500003,450*1B",
+                "<$GFDTA,9.4,0.9,2.0,0.0,120907,VE250500003,450*1B",
                 "<$GFDBG,30.5,0.5,0.9,0.99,0,12.1,0.01,0.02,1.5,1.6*00",
                 FAST.replace("022.4", "000.5"),
                 "<$GFDTA,7.0,0.9,2.0,0.0,120908,VE250500003,450*1B",
                 "<$GFDTA,3.0,0.9,2.0,0.0,120909,VE250500003,450*1B");
         // A moving sample is a point and its line; slow samples gather into one chart, written
         // at stop inside the document.
-        assertEquals(Arrays.asList("#track-icon-8", "#gas_data_50", "#gas_line_50", "#gas_diagnostic_data",
-                "#gas_data_25x2", "#gas_line_25"), texts(doc, "//Placemark/styleUrl"));
-        assertEquals(Arrays.asList("#1", "Gas Data 120909"), texts(doc, "//Placemark/name"));
-        assertEquals(Arrays.asList("132.76", "RED", "VE250500003", "1.6"), texts(doc, "//Data[@name='gas_parts_per_million' "
+        // Half-ppm bands: 4.7 ppm is in the top band, the chart's 2.5 in the one up to 3.
+        assertEquals(Arrays.asList("#track-icon-8", "#gas_data_50", "#gas_line_50", "#gas_data_50", "#gas_line_50",
+                "#gas_diagnostic_data", "#gas_data_30x2", "#gas_line_30"), texts(doc, "//Placemark/styleUrl"));
+        assertEquals(Arrays.asList("#1", "#2", "Gas Data 120909"), texts(doc, "//Placemark/name"));
+        assertEquals(Arrays.asList("132.76", "RED", "4.7", "YELLOW", "VE250500003", "1.6"), texts(doc, "//Data[@name='gas_parts_per_million' "
                 + "or @name='Rank' or @name='GAS_DIAGNOSTIC' or @name='sample_attenuation_index']/value"));
         assertTrue(texts(doc, "//description").get(0).contains("<td>total gas samples</td><td>2</td>"));
         assertTrue(texts(doc, "//description").get(0).contains("<td>average gas PPM</td><td>2.5</td>"));
