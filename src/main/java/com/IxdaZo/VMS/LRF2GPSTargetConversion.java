@@ -146,6 +146,9 @@ public class LRF2GPSTargetConversion {
         // normally one is RMC and the other GGA.
         if (GPSNMEASource2 != null)
             processGPSNMEA(GPSNMEASource2);
+        // No RMC with a valid fix was parsed, so there is no device position to start from.
+        if (retain.gpsTime.length() == 0)
+            return (bReturn);
         calculateTargetGPS(retain);
         bReturn = createTargetGPSDetails(retain);
 
@@ -436,14 +439,13 @@ public class LRF2GPSTargetConversion {
         String GPSMagneticVariationSign = null;
         String GPSMagneticVariationDirection = null;
 
-        // RMC sentences with an empty time and a void (V) status are skipped, leaving the earlier
-        // values in place.
+        // RMC sentences with a void (V) status are skipped, leaving the earlier values in place.
         if ((GPSNMEASource.startsWith("$GPRMC") || GPSNMEASource.startsWith("$GNRMC")) && (GPSNMEASource.indexOf("RMC,,V,") == -1)) {
             fld = GPSNMEASource.split(",");
             // At least 11 fields are needed to read indexes 1..10; fields 11 and 12, when present,
             // are appended to the magnetic variation so it is emitted as received in the target
             // RMC.
-            if ((fld != null) && (fld.length > 10)) {
+            if ((fld != null) && (fld.length > 10) && !fld[2].equals("V")) {
                 GPSTime = fld[1];
                 GPSLatitude = fld[3];
                 GPSNorthSouth = fld[4];
