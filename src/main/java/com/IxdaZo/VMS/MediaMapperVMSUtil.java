@@ -103,6 +103,8 @@ public class MediaMapperVMSUtil {
     public static boolean copyFile(String sourceFile, String destinationFile, boolean append) {
 
 	boolean bCopyOk = false;
+	FileInputStream fis = null;
+	FileOutputStream fos = null;
 
 	try {
 
@@ -114,8 +116,8 @@ public class MediaMapperVMSUtil {
 	    File file = new File(sourceFile);
 
 	    if (file.exists()) {
-		FileInputStream fis = new FileInputStream(sourceFile);
-		FileOutputStream fos = new FileOutputStream(destinationFile, append);                
+		fis = new FileInputStream(sourceFile);
+		fos = new FileOutputStream(destinationFile, append);
            
 		while((length = fis.read(buffer, 0, buffer.length)) != -1){                 
 		    fos.write(buffer, 0, length);                 
@@ -139,6 +141,11 @@ public class MediaMapperVMSUtil {
 
 	    e.printStackTrace();
 
+	} finally {
+
+	    try { if (fis != null) fis.close(); } catch (Exception e) { }
+	    try { if (fos != null) fos.close(); } catch (Exception e) { }
+
 	}
 
 	return(bCopyOk);
@@ -146,7 +153,7 @@ public class MediaMapperVMSUtil {
     }
 
     /**
-     * Closes both streams on success, so the caller must not reuse them afterwards.
+     * Closes both streams, also on failure, so the caller must not reuse them afterwards.
      */
     public static boolean copyFile(InputStream sourceFile, OutputStream destinationFile) {
 
@@ -176,6 +183,11 @@ public class MediaMapperVMSUtil {
             if (System.getProperty("DEBUG", "0").equals("1")) Log.w(TAG, "copyFile() Exception "+e.toString());
 	    
 	    e.printStackTrace();
+
+	} finally {
+
+	    try { sourceFile.close(); } catch (Exception e) { }
+	    try { destinationFile.close(); } catch (Exception e) { }
 
 	}
 
@@ -423,6 +435,8 @@ public class MediaMapperVMSUtil {
 			if (fis2 != null) {
 
 			    thumbnail = BitmapFactory.decodeStream(fis2, null, options);
+
+			    fis2.close();
 
 			}
 
