@@ -102,7 +102,7 @@ class NMEABlue2Can {
 		} else if (bLRFDevice) {
 			return new String("LRF" + this.Blue2CanAddress);
 		}
-		return new String(Blue2CanAddress);
+		return String.valueOf(Blue2CanAddress);
 	}
 	
 	/**
@@ -1004,9 +1004,10 @@ class NMEABlue2Can {
 				B2Ccb.showVMS333NotificationLED(Color.GREEN, 1500);
 			}
 		}  else if (msg.startsWith("$PRHS,VAL,")) {
-			// Device-reported states are stored as the matching CMD string. A missing or
-			// unparsable value reads as 0, so most switches fall to their ",0" form. For I, the first
-			// field (on/off) is read, and only 0 and 1 change the preference.
+			// Device-reported states are stored as the matching CMD string. A value ends at a comma,
+			// '*' or white space; a missing or unparsable one reads as 0, so most switches fall to
+			// their ",0" form. For I, the first field (on/off) is read, and only 0 and 1 change the
+			// preference.
 			if (msg.startsWith("$PRHS,VAL,I,")) {
 				int GSIState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,I,".length()).split(",")[0], 0);
 				if (GSIState == 0) {
@@ -1021,7 +1022,7 @@ class NMEABlue2Can {
 					}
 				}
 			} else if (msg.startsWith("$PRHS,VAL,G,")) {
-				int val = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,G,".length()), 0);
+				int val = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,G,".length()).split("[,*\\s]")[0], 0);
 				if (val == 1) {
 					putPref("SwitchGPSData", "$PRHS,CMD,G,1");
 					if (System.getProperty("DEBUG", "0").equals("1")) {
@@ -1034,7 +1035,7 @@ class NMEABlue2Can {
 					}
 				}
 			} else if (msg.startsWith("$PRHS,VAL,Q,")) {
-				int val = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,Q,".length()), 0);
+				int val = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,Q,".length()).split("[,*\\s]")[0], 0);
 				if (val == 1) {
 					putPref("SwitchLoggedData", "$PRHS,CMD,Q,1");  
 					if (System.getProperty("DEBUG", "0").equals("1")) {
@@ -1047,7 +1048,7 @@ class NMEABlue2Can {
 					}
 				}
 			} else if (msg.startsWith("$PRHS,VAL,N,")) {
-				int NavigationState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,N,".length()), 0);
+				int NavigationState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,N,".length()).split("[,*\\s]")[0], 0);
 				if (NavigationState == 1) {
 					putPref("SwitchNavigationEvents", "$PRHS,CMD,N,1");
 					if (System.getProperty("DEBUG", "0").equals("1")) {
@@ -1060,7 +1061,7 @@ class NMEABlue2Can {
 					}
 				}
 			} else if (msg.startsWith("$PRHS,VAL,L,")) {
-				int LaserState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,L,".length()), 0);
+				int LaserState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,L,".length()).split("[,*\\s]")[0], 0);
 				if (LaserState == 1) {
 					putPref("SwitchLaserData", "$PRHS,CMD,L,1");
 					if (System.getProperty("DEBUG", "0").equals("1")) {
@@ -1073,7 +1074,7 @@ class NMEABlue2Can {
 					}
 				}
 			} else if (msg.startsWith("$PRHS,VAL,b,")) {
-				int beepState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,b,".length()), 0);
+				int beepState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,b,".length()).split("[,*\\s]")[0], 0);
 				if (beepState == 1) {
 					putPref("SwitchBeepsEnabled", "$PRHS,CMD,b,1");
 					if (System.getProperty("DEBUG", "0").equals("1")) {
@@ -1086,7 +1087,7 @@ class NMEABlue2Can {
 					}					
 				}
 			} else if (msg.startsWith("$PRHS,VAL,l,")) {
-				int ledState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,l,".length()), 0);
+				int ledState = MediaMapperVMSUtil.getIntValue(msg.substring("$PRHS,VAL,l,".length()).split("[,*\\s]")[0], 0);
 				if (ledState == 1) {
 					putPref("SwitchRedLED", "$PRHS,CMD,l,1");
 					if (System.getProperty("DEBUG", "0").equals("1")) {

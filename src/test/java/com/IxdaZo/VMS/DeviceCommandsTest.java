@@ -47,6 +47,11 @@ public class DeviceCommandsTest extends ScreenTestCase {
         assertTrue(host.runUntil(() -> "$PRHS,CMD,I,1".equals(activity.preferences.getString("GSI_ON_OFF", "")), 5000));
         host.main.resume();
         assertTrue(host.runUntil(() -> find("Intervalometry ON") != null, 10000));
+        // A switch reported with its checksum is read up to the '*'.
+        device.send("$PRHS,VAL,G,0*19");
+        assertTrue(host.runUntil(() -> "$PRHS,CMD,G,0".equals(activity.preferences.getString("SwitchGPSData", "")), 5000));
+        device.send("$PRHS,VAL,G,1*18");
+        assertTrue(host.runUntil(() -> "$PRHS,CMD,G,1".equals(activity.preferences.getString("SwitchGPSData", "")), 5000));
 
         click("Control Camera & LRF");
         assertEquals("Camera Control", activity.getTitle().toString());
