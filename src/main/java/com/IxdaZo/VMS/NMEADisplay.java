@@ -259,7 +259,7 @@ class NMEADisplay implements LocationListener {
 					s = time.substring(4, 6);
 					// This branch adds a non-zero fractional second as milliseconds. Times with no
 					// fraction, or ending in .0, .00 or .000, take the branch below, which uses
-					// whole seconds and does not notify the callback.
+					// whole seconds.
 					if (!time.endsWith(".0") && !time.endsWith(".00")
 							&& !time.endsWith(".000") && time.indexOf('.') != -1) {
 						if (System.getProperty("DEBUG", "0").equals("1"))
@@ -345,6 +345,8 @@ class NMEADisplay implements LocationListener {
 								+ SyncTimeOffset;
 						String checkSum = computeChecksum(s1);
 						logNmea("$" + s1 + "*" + checkSum);
+						if (ncb != null)
+							ncb.NMEAClockSync(System.currentTimeMillis());
 						bSyncTime = false;
 					}
 				}
@@ -450,14 +452,11 @@ class NMEADisplay implements LocationListener {
 		// Reloads the DEBUG property from preferences so a changed setting takes effect.
 		System.setProperty("DEBUG",
 				preferences.getString("DEBUG", "0"));
-		// These reads only turn logging on. A "false" preference leaves a flag that is already
-		// true unchanged.
-		if (preferences.getString("NMEALogging", "false").equals("true"))
-			bNMEALogging = true;
+		// These reads set each flag from its preference, so logging can be turned on or off.
+		bNMEALogging = preferences.getString("NMEALogging", "false").equals("true");
 		if (System.getProperty("DEBUG", "0").equals("1"))
 			Log.w(TAG, "bNMEALogging =" + bNMEALogging);
-		if (preferences.getString("GPXLogging", "false").equals("true"))
-			bGPXLogging= true;
+		bGPXLogging = preferences.getString("GPXLogging", "false").equals("true");
 		if (System.getProperty("DEBUG", "0").equals("1"))
 			Log.w(TAG, "bGPXLogging =" + bGPXLogging);
 		startNMEALogging(_nmeaFileName, _gpxFileName);
@@ -498,8 +497,9 @@ class NMEADisplay implements LocationListener {
 			nmea2gpx.end(buffer, bufferIndex);
 		}
 		bufferIndex = 0;
-		// The buffers stay null until startNMEALogging allocates new ones.
-		buffer = null;
+		// The main buffer is replaced with an empty one; the second buffer stays null until
+		// startNMEALogging allocates a new one.
+		buffer = new String[maxBufferIndex];
 
 		if (nmeaFileName2nd != null && buffer2ndIndex > 0 && bNMEALogging) {
 			FileOutputStream fos = null;
@@ -534,8 +534,8 @@ class NMEADisplay implements LocationListener {
 
 	/**
 	 * Synchronized because it is reached from the NMEA listener, the Bluetooth handler and
-	 * RecordPointOfInterest. It needs a buffer allocated by the constructor or startNMEALogging,
-	 * since stopNMEALogging sets it to null.
+	 * RecordPointOfInterest. It writes into the buffer allocated by the constructor,
+	 * startNMEALogging or stopNMEALogging.
 	 */
 	public synchronized void logNmea(String nmea) {
 		if (nmea == null)
