@@ -82,9 +82,9 @@ public class NMEAFileListActivity extends Activity {
 		nmeaFiles = getNMEAFileList();
 		if ( null != nmeaFiles ) {
 			for ( int i = 0; i < nmeaFiles.length; i++ ) {
-				// A path that contains a comma gives more than three fields, and that file is left
-				// out of the list.
-				String Files[] = nmeaFiles[i].split(",");
+				// The split stops at three fields, so a path that contains a comma stays whole in
+				// the last field.
+				String Files[] = nmeaFiles[i].split(",", 3);
 				if (Files != null) {
 					if ( Files.length == 3 ) {
 						// For "1000,2048,/x/log/a.nmea" at i = 0 the label is "[1] a.nmea 2048".
