@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -71,12 +72,13 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 
 	/**
 	 * Runs before each request and replaces the counters with fresh objects so progress starts at
-	 * zero.
+	 * zero. The batch flags are cleared, so the monitor waits for the new request's batches.
 	 */
 	private void resetDownLoadCounts() {
 		downloadCount = new AtomicInteger(0);
 		downloadTime = new AtomicLong(0);
 		totalDownloadCount = 0;
+		Arrays.fill(bBatchDownLoadComplete, false);
 		progressUpdate(0,0,0,0);
 	}
 
@@ -110,7 +112,7 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 		// Only the first start creates the queue, the processor thread, the notification and the
 		// monitor; later starts just enqueue.
 		if( serviceQueue == null ) {
-			serviceQueue = new LinkedList <ServiceRequest>();
+			serviceQueue = new ConcurrentLinkedQueue <ServiceRequest>();
 			serviceQueue.add(serviceRequest);
 			queueProcessor = new QueueProcessor(this,getApplicationContext());
 			queueProcessor.start();
@@ -230,6 +232,7 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 			if (System.getProperty("DEBUG", "0").equals("1")) {
 				Log.w(TAG, "startOSMProcessor() Exception: " + e.toString() );
 			}
+			Arrays.fill(bBatchDownLoadComplete, true);
 		}
 	}
 	
@@ -243,6 +246,7 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 			if (System.getProperty("DEBUG", "0").equals("1")) {
 				Log.w(TAG, "startOSMProcessorFromMapTileList() Exception: " + e.toString() );
 			}
+			Arrays.fill(bBatchDownLoadComplete, true);
 		}
 	}
 
@@ -256,13 +260,14 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 			if (System.getProperty("DEBUG", "0").equals("1")) {
 				Log.w(TAG, "startOSMProcessorRefreshAllMapTiles() Exception: " + e.toString() );
 			}
+			Arrays.fill(bBatchDownLoadComplete, true);
 		}
 	}
 	private void startOSMProcessorDeleteAllMapTiles() {
 		try { 
 			obdl = performOSMDownloadDeleteAllMapTiles();
 			// Per-tile deletes have already started; this flag makes the monitor thread remove the
-			// emptied directories on its next one-second tick.
+			// emptied directories on the first one-second tick after every batch completes.
 			bDeleteOSMFoldersPending = true;
 	    	if (System.getProperty("DEBUG", "0").equals("1")) {
 	    		Log.w(TAG, "startOSMProcessorDeleteAllMapTiles()" );
@@ -271,6 +276,7 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 			if (System.getProperty("DEBUG", "0").equals("1")) {
 				Log.w(TAG, "startOSMProcessorDeleteAllMapTiles Exception: " + e.toString() );
 			}
+			Arrays.fill(bBatchDownLoadComplete, true);
 		}
 	}
 
@@ -573,7 +579,7 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 						complete++;
 					}
 				}
-				if( bDeleteOSMFoldersPending ) {
+				if( bDeleteOSMFoldersPending && complete == THREAD_COUNT ) {
 					if( bRunning ) {
 						bDeleteOSMFoldersPending = false;
 				    	deleteOSMFolders();
@@ -870,20 +876,23 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
     		Log.w(TAG, "httpGet() request = "	+ serverUrl );
     	}
         HttpURLConnection con = null; 
+        BufferedInputStream bis = null;
+        FileOutputStream fos = null;
+        boolean bComplete = false;
         long start = System.currentTimeMillis();
         try { 
 	        URL url = new URL(serverUrl);
 	        con = (HttpURLConnection) url.openConnection();
 	        con.setRequestMethod("GET");
-	        con.setDoOutput(true); 
+	        con.setDoOutput(false); 
 	        con.setUseCaches(false); 
 	        con.setDoInput(true);
 	        con.setConnectTimeout(TIME_OUT);
 	        con.setReadTimeout(TIME_OUT);
 	        byte[] buffer = new byte[BUFFER_SIZE];
-	        BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+	        bis = new BufferedInputStream(con.getInputStream());
 	        
-	        FileOutputStream fos = new FileOutputStream(fileName);
+	        fos = new FileOutputStream(fileName);
 	        
 	        if( fos != null ) {
 	        	for(;;) {
@@ -899,8 +908,21 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 	    	    fos.getFD().sync();
 	        	fos.close();
 	        }
+	        bComplete = true;
  
-        } finally { con.disconnect(); }
+        } finally {
+        	if( fos != null ) {
+        		try { fos.close(); } catch( IOException e ) {}
+        		// a cut-off download leaves no partial tile behind
+        		if( !bComplete ) {
+        			new File(fileName).delete();
+        		}
+        	}
+        	if( bis != null ) {
+        		try { bis.close(); } catch( IOException e ) {}
+        	}
+        	con.disconnect();
+        }
 
         long end = System.currentTimeMillis();
         // Download time adds up across all three threads and grows only when the request did not
