@@ -37,6 +37,8 @@ public class ToneGenerator
 	public void startToneGenerator()
 	{
 		isRunning = true;
+		bStarting = false;
+		bFinishing = false;
 		
 		t = new Thread()
 		{
@@ -82,7 +84,7 @@ public class ToneGenerator
 						// Fade in once
 						if (!bStarting)
 						{
-							// bStarting is never reset, so the fade-in runs once per object: ten
+							// bStarting is reset on each start, so the fade-in runs once per start: ten
 							// steps of 0.1 about 10 ms apart, roughly 100 ms.
 							bStarting = true;
 							new Thread(new Runnable()
