@@ -221,8 +221,8 @@ public class VectronixMeasurement
 		// The number sits between the label and a trailing "cm". Example: "Distance1250cm" gives
 		// "250".
 		double d1 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance1, "Distance1".length(), Distance1.length() - "cm".length()));
-		double d2 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance2, "Distance2".length(), Distance2.length() - "cm".length()));
-		double d3 = MediaMapperVMSUtil.getDoubleValue(getSubString(Distance3, "Distance3".length(), Distance3.length() - "cm".length()));
+		double d2 = (Distance2 == null) ? 0.0 : MediaMapperVMSUtil.getDoubleValue(getSubString(Distance2, "Distance2".length(), Distance2.length() - "cm".length()));
+		double d3 = (Distance3 == null) ? 0.0 : MediaMapperVMSUtil.getDoubleValue(getSubString(Distance3, "Distance3".length(), Distance3.length() - "cm".length()));
 		double d4 = (Distance4 == null) ? 0.0 : MediaMapperVMSUtil.getDoubleValue(getSubString(Distance4, "Distance4".length(), Distance4.length() - "cm".length()));
 		double d5 = (Distance5 == null) ? 0.0 : MediaMapperVMSUtil.getDoubleValue(getSubString(Distance5, "Distance5".length(), Distance5.length() - "cm".length()));
 		
