@@ -310,7 +310,8 @@ public class ConfigureDataActivity extends Activity {
 		    	// An unset "VMS33DMRTDevice" is not matched, because indexOf with an empty stored
 		    	// address would return 0 for every address. Addresses starting with "VMS" also
 		    	// land here, so the Blue2Can branches below only see other addresses.
-		    	if (DeviceAddress.startsWith("VMS") || (!"".equals(preferences.getString("VMS33DMRTDevice", "")) && DeviceAddress.indexOf(preferences.getString("VMS33DMRTDevice", "")) != -1)) {
+		    	String VMS33DMRTDevice = preferences.getString("VMS33DMRTDevice", "");
+		    	if (DeviceAddress.startsWith("VMS") || (!"".equals(VMS33DMRTDevice) && DeviceAddress.indexOf(VMS33DMRTDevice) != -1)) {
 		    		if (Connected) handler.post(mVMS333Connected);
 		    		else handler.post(mVMS333Disconnected);
 		    	}

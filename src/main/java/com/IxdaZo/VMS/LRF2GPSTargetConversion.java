@@ -440,7 +440,7 @@ public class LRF2GPSTargetConversion {
         String GPSMagneticVariationDirection = null;
 
         // RMC sentences with a void (V) status are skipped, leaving the earlier values in place.
-        if ((GPSNMEASource.startsWith("$GPRMC") || GPSNMEASource.startsWith("$GNRMC")) && (GPSNMEASource.indexOf("RMC,,V,") == -1)) {
+        if (GPSNMEASource.startsWith("$GPRMC") || GPSNMEASource.startsWith("$GNRMC")) {
             fld = GPSNMEASource.split(",");
             // At least 11 fields are needed to read indexes 1..10; fields 11 and 12, when present,
             // are appended to the magnetic variation so it is emitted as received in the target
