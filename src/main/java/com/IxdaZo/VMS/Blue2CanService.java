@@ -32,6 +32,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAddressListener
@@ -61,7 +62,9 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
 	B2CAddressScanner B2C_AS = null;
 	B2CAddressProcessor B2C_AP = null;	
 	private BlockingQueue<String> BTAddressQueue = null;
-	private HashSet<NMEABlue2Can> mNMEABlue2Can = null;
+	// Copy-on-write, because the GPS callbacks and the repeater thread iterate it while devices
+	// are added and removed.
+	private Set<NMEABlue2Can> mNMEABlue2Can = null;
 	int BTAddressIndex = 0;
 	
 	IGPSService mGPSServiceService = null;
@@ -440,7 +443,7 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
     	{
 			if(!bRestarting) startNotification();
 			BTAddressQueue = new LinkedBlockingQueue<String>();
-			mNMEABlue2Can = new HashSet<NMEABlue2Can>();
+			mNMEABlue2Can = new CopyOnWriteArraySet<NMEABlue2Can>();
 			String[] deviceAddresses = getB2CAddresses();
 			if(deviceAddresses != null)
 			{
@@ -622,8 +625,7 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
 						catch(Exception e) { e.printStackTrace(); }
 					}
 					
-					// The break must follow the remove: going on with the for-each after removing
-					// from the HashSet would throw ConcurrentModificationException.
+					// The break ends the loop after the first match.
 					mNMEABlue2Can.remove(b2c);
 					break;
 				}				
@@ -854,7 +856,7 @@ public class Blue2CanService extends Service implements Blue2CanCallBack, B2CAdd
     		// During a restart the service stays in the foreground and is not stopped.
     		if(!bRestarting) 
     		{
-    			stopForeground(false);
+    			stopForeground(true);
     			stopSelf();
     			if(System.getProperty("DEBUG","0").equals("1")) Log.w(TAG, "stop()");
     		}

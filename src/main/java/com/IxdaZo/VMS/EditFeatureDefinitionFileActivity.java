@@ -221,7 +221,8 @@ public class EditFeatureDefinitionFileActivity extends Activity {
 	}
 	
 	/**
-	 * Every outcome of this dialog (Save, Cancel, or dismissing it) finishes the activity.
+	 * Every outcome of this dialog (Save, Cancel, or dismissing it) finishes the activity, except a
+	 * Save whose write fails.
 	 */
 	private void doSaveAs() {
 	    
@@ -281,8 +282,10 @@ public class EditFeatureDefinitionFileActivity extends Activity {
 	        .setPositiveButton("Save", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
 	          // The entered name is taken relative to the definitions folder. A name that resolves
-	          // outside it is silently not written, and RESULT_OK is still returned.
-	          saveFeatureDefinitionFileAs(et.getText().toString());
+	          // outside it is silently not written, and RESULT_OK is still returned. A failed write
+	          // keeps the editor open with the edits.
+	          if (!saveFeatureDefinitionFileAs(et.getText().toString()))
+	            return;
 	          Intent intent = new Intent();
 	          intent.putExtra("bFromMenuButtonOption", fromMenuButtonOption);
 	          setResult(RESULT_OK, intent);
@@ -302,19 +305,22 @@ public class EditFeatureDefinitionFileActivity extends Activity {
         .create().show();
 	}
 	
-	private void saveFeatureDefinitionFileAs(final String feature_definition_file_name) {
+	/**
+	 * Returns false only when writing the file fails; a refused name returns true unwritten.
+	 */
+	private boolean saveFeatureDefinitionFileAs(final String feature_definition_file_name) {
 		
 		// The template file can never be overwritten; the name comparison ignores case.
 		if (editedFeatureDefinitionText == null ||
 			feature_definition_file_name == null ||
 			feature_definition_file_name.toLowerCase().equals("mark_features_template.txt")) {
-			return;
+			return true;
 		}
 				
 		String pathName = MediaMapperVMSApp.SDCardPath + File.separator + Constants.PathFTDefinitions + File.separator + feature_definition_file_name;
 		// Rejects names such as "../x.txt" that resolve outside the definitions folder.
 		if (!isInFeatureDefinitionFolder(pathName))
-			return;
+			return true;
 
 		FileOutputStream fileOutputStream = null;
 
@@ -331,8 +337,8 @@ public class EditFeatureDefinitionFileActivity extends Activity {
 				fileOutputStream = null;
 			}
 		} catch (Exception e) {
-			// Write failures are only printed; the caller is not told.
 			e.printStackTrace();
+			return false;
 		} finally {
 		    // Only non-null here when an exception came before the close above.
 		    if (fileOutputStream != null) {
@@ -342,7 +348,7 @@ public class EditFeatureDefinitionFileActivity extends Activity {
 		    }
 		}
 					
-		return;
+		return true;
 	}
 	
 	private void doDelete() {

@@ -1121,9 +1121,9 @@ public class GPSService extends Service implements NMEACallBack,SensorsCallBack
 	    	if(sensors!=null)
 	        	sensors.stopSensor();
         
-	    	// The notification was already cancelled above, so keeping it here leaves nothing on
-	    	// screen.
-	    	stopForeground(false);
+	    	// Android ignores the cancel above while the service is in the foreground, so the
+	    	// notification is removed here.
+	    	stopForeground(true);
 	    	stopSelf();
         
 	    	if(System.getProperty("DEBUG","0").equals("1"))

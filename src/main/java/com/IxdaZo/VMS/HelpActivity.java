@@ -55,9 +55,9 @@ public class HelpActivity extends Activity implements TextLinkClickListener {
 		final Intent intent = getIntent();
 				
 		try {
-			helpTitle = new String(intent.getByteArrayExtra("HelpTitle"));
-			// Falls back to R.string.help_content when no id is passed.
+			// Falls back to R.string.help_content when no id is passed, with or without a title.
 			helpStringId = intent.getIntExtra("HelpStringId", R.string.help_content);
+			helpTitle = new String(intent.getByteArrayExtra("HelpTitle"));
 			if (System.getProperty("DEBUG", "0").equals("1"))
 				Log.w(TAG, "getIntent() " + " helpTitle = " + helpTitle + " helpStringId = " + helpStringId);
 		}

@@ -668,8 +668,9 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 			if( mNM != null ) {
 				mNM.cancel(NOTIFY_UNIQUE_NUMBER);
 			}
-			// Leaves foreground state; the notification was already cancelled just above.
-			stopForeground(false);
+			// Leaves foreground state and removes the notification, whose cancel above Android
+			// ignores while the service is in the foreground.
+			stopForeground(true);
 			stopSelf();
 			if (System.getProperty("DEBUG", "0").equals("1")) {
 				Log.w(TAG, "stop()");

@@ -123,6 +123,14 @@ public class FeatureDefinitionsTest extends ScreenTestCase {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt != list && prompt.isShowing() && !edit.isFinishing());
         prompt.dismiss();
+        // A write that fails (no such folder) keeps the editor and its edits.
+        edit.findViewById(R.id.edit_feature_definition_file_saveas_button).performClick();
+        host.run(100);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) first(failed.getWindow().getDecorView(), EditText.class)).setText("nofolder/mine.txt");
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertTrue(!edit.isFinishing() && text.getText().toString().equals("#0F0 Go\n5\n"));
         edit.findViewById(R.id.edit_feature_definition_file_saveas_button).performClick();
         host.run(100);
         AlertDialog saveAs = ShadowAlertDialog.getLatestAlertDialog();

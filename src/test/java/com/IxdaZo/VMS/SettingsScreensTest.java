@@ -332,6 +332,10 @@ public class SettingsScreensTest extends AppTestCase {
         help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         help.findViewById(R.id.help_button_close).performClick();
         assertTrue(help.isFinishing());
+
+        // Started without a title, it shows the default help text.
+        help = Robolectric.buildActivity(HelpActivity.class, new Intent(host.app, HelpActivity.class)).setup().get();
+        assertEquals(R.string.help_content, help.helpStringId);
     }
 
     @Test
