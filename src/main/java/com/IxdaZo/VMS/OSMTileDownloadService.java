@@ -878,7 +878,6 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
         HttpURLConnection con = null; 
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
-        boolean bComplete = false;
         long start = System.currentTimeMillis();
         try { 
 	        URL url = new URL(serverUrl);
@@ -907,16 +906,14 @@ public class OSMTileDownloadService extends Service implements OSMTileDownloadCa
 	    	    // downloadOSMTile sees it exist.
 	    	    fos.getFD().sync();
 	        	fos.close();
+	        	fos = null;
 	        }
-	        bComplete = true;
  
         } finally {
+        	// fos is still set only when the copy failed: a cut-off download leaves no partial tile.
         	if( fos != null ) {
         		try { fos.close(); } catch( IOException e ) {}
-        		// a cut-off download leaves no partial tile behind
-        		if( !bComplete ) {
-        			new File(fileName).delete();
-        		}
+        		new File(fileName).delete();
         	}
         	if( bis != null ) {
         		try { bis.close(); } catch( IOException e ) {}

@@ -94,6 +94,17 @@ public class FeatureDefinitionsTest extends ScreenTestCase {
         awaitSent("$PRHS,CMD,t,!#123456 Dark Blue L");
     }
 
+    /** Saves the editor's text under the given name through Save As, as the user does. */
+    private AlertDialog saveAs(Activity edit, String name) {
+        edit.findViewById(R.id.edit_feature_definition_file_saveas_button).performClick();
+        host.run(100);
+        AlertDialog saveAs = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) first(saveAs.getWindow().getDecorView(), EditText.class)).setText(name);
+        saveAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        return saveAs;
+    }
+
     @Test
     public void editFromTheListSavesANewFileAndTheListReopens() throws IOException {
         device = bondVMS333();
@@ -124,19 +135,9 @@ public class FeatureDefinitionsTest extends ScreenTestCase {
         assertTrue(prompt != list && prompt.isShowing() && !edit.isFinishing());
         prompt.dismiss();
         // A write that fails (no such folder) keeps the editor and its edits.
-        edit.findViewById(R.id.edit_feature_definition_file_saveas_button).performClick();
-        host.run(100);
-        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) first(failed.getWindow().getDecorView(), EditText.class)).setText("nofolder/mine.txt");
-        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(100);
+        saveAs(edit, "nofolder/mine.txt");
         assertTrue(!edit.isFinishing() && text.getText().toString().equals("#0F0 Go\n5\n"));
-        edit.findViewById(R.id.edit_feature_definition_file_saveas_button).performClick();
-        host.run(100);
-        AlertDialog saveAs = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) first(saveAs.getWindow().getDecorView(), EditText.class)).setText("mine.txt");
-        saveAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(100);
+        AlertDialog saveAs = saveAs(edit, "mine.txt");
         assertTrue(edit.isFinishing());
         assertEquals("#0F0 Go\n5\n", new String(Files.readAllBytes(new File(folder(), "mine.txt").toPath()),
                 StandardCharsets.US_ASCII).replace("\r", ""));
